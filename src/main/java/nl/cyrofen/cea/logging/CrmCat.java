@@ -1,0 +1,24 @@
+package nl.cyrofen.cea.logging;
+
+import java.util.Properties;
+
+class CrmCat
+{
+  static Properties getProperties()
+  {
+    return s_properties;
+  }
+  
+  private static Properties     s_properties  = new Properties();
+  static
+  {
+    s_properties.put("name",             "nl.cyrofen.cea.logging.java");
+    s_properties.put("id",               "558");
+    s_properties.put("version",          "0.0.38.1");
+    
+    s_properties.put("applicationname",  "nl.cyrofen.gem2beat.app");
+    s_properties.put("applicationid",    "647");
+    s_properties.put("applicationversion","6.0");
+    s_properties.put("builddate",        "2007/05/24/15:18");
+  }
+}

@@ -1,0 +1,5 @@
+package nl.cyrofen.procinfo;
+
+class ProcessInfoClosure
+{
+}
