@@ -186,7 +186,7 @@ public class FileUtils {
 			T2.join();
 			T1.join();
 			if (writer != null) {
-				writer.close();
+				writer.flush();
 			}
 			status = p.exitValue();
 		} catch (IOException e) {

@@ -1,0 +1,78 @@
+package nl.cyrofen.util;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.PrintWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
+
+import nl.cyrofen.util.inifile.IniFile;
+import nl.cyrofen.util.inifile.IniFileModifier;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Job L1: read, change and write ini files. */
+public class IniFilesTest
+{
+  @Rule public TemporaryFolder d_dir = new TemporaryFolder();
+
+  static final String INI = "[servertypes]\noracle = nl.cyrofen.rdbms.Oracle, a.Driver\n"
+    + "[server.oracle]\nOne = host,1521,SID\n";
+
+  @Test public void iniFileReadsChangesAndWrites() throws Exception
+  {
+    IniFile ini = new IniFile(new StringReader(INI));
+    assertEquals("host,1521,SID", ini.getValue("Server.Oracle", "One"));
+    assertTrue(ini.setValue("server.oracle", "One", "other,1522,X"));
+    assertFalse("no such section", ini.setValue("beat", "key", "set"));
+    StringWriter out = new StringWriter();
+    ini.write(new PrintWriter(out, true));
+    IniFile again = new IniFile(new StringReader(out.toString()));
+    assertEquals("other,1522,X", again.getValue("server.oracle", "One"));
+    assertEquals("nl.cyrofen.rdbms.Oracle,a.Driver", again.getValue("servertypes", "oracle"));
+  }
+
+  @Test public void iniPropertiesReadASectionOfTheSharedFile() throws Exception
+  {
+    File file = d_dir.newFile("test.ini");
+    FileWriter w = new FileWriter(file);
+    w.write(INI);
+    w.close();
+    IniProperties.setFilename(file.getPath());
+    IniProperties.setIgnoreCase(true);
+    try {
+      IniProperties servers = new IniProperties("SERVER.ORACLE", IniProperties.class);
+      assertEquals("host,1521,SID", servers.getProperty("one"));
+      assertNull(new IniProperties("nosuchsection", IniProperties.class).getProperty("one"));
+    } finally {
+      IniProperties.setIgnoreCase(false);
+      IniProperties.resetIniFile();
+      IniProperties.setFilenames(null);
+    }
+  }
+
+  @Test public void iniFileModifierPutsRemovesAndSaves() throws Exception
+  {
+    File file = d_dir.newFile("beat.ini");
+    FileWriter w = new FileWriter(file);
+    w.write("; comment\n[beat]\nkey=unset\n[servers]\n");
+    w.close();
+    IniFileModifier ini = new IniFileModifier(file.getPath());
+    assertEquals("unset", ini.get("beat", "key"));
+    ini.put("beat", "key", "set");
+    ini.put("servers", "host", 5);
+    ini.put("aggrdata", "days", "14");
+    assertTrue(ini.save());
+    IniFileModifier again = new IniFileModifier(file.getPath());
+    assertEquals("set", again.get("beat", "key"));
+    assertEquals(5, again.get("servers", "host", 0));
+    assertEquals("14", again.get("aggrdata", "days"));
+    again.remove("servers", "host");
+    again.save();
+    assertNull(new IniFileModifier(file.getPath()).get("servers", "host"));
+  }
+}
