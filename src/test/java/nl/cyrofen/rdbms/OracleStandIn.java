@@ -1,0 +1,51 @@
+package nl.cyrofen.rdbms;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.sql.SQLException;
+
+import nl.cyrofen.util.IniProperties;
+
+/** Test helper: an Oracle home for the stand-in in a folder of the test's
+ *  own, its schemas made as the README tells an administrator, and the
+ *  [servertypes] / [server.oracle] ini the programs read. */
+public class OracleStandIn
+{
+  public static final String SERVER = "ORCLSRV";
+  public static final String SERVERTYPES = "[servertypes]\n"
+    + "oracle = nl.cyrofen.cea.gem.ExtOracle, oracle.jdbc.driver.OracleDriver\n"
+    + "[server.oracle]\n" + SERVER + " = localhost,1521,ORCL\n";
+
+  /** Sets ORACLE_HOME to home and returns it. */
+  public static File home(File home)
+  {
+    new File(home, "oradata").mkdirs();
+    System.setProperty("ORACLE_HOME", home.getAbsolutePath());
+    return home;
+  }
+
+  /** The administrator's step: a user with the schema of the same name. */
+  public static void createSchema(File home, String user, String password) throws SQLException
+  {
+    org.h2.tools.Shell.main(new String[] { "-url", url(home), "-user", "system", "-password", "manager",
+      "-sql", "CREATE USER IF NOT EXISTS " + user + " PASSWORD '" + password + "' ADMIN;"
+        + " CREATE SCHEMA IF NOT EXISTS " + user + " AUTHORIZATION " + user });
+  }
+
+  public static String url(File home)
+  {
+    return "jdbc:h2:file:" + new File(home, "oradata/localhost_1521_ORCL").getAbsolutePath()
+      + ";MODE=Oracle;AUTO_SERVER=TRUE";
+  }
+
+  /** Writes the ini and makes it the one IniProperties reads. */
+  public static File ini(File file, String text) throws IOException
+  {
+    FileWriter writer = new FileWriter(file);
+    writer.write(text);
+    writer.close();
+    IniProperties.setFilename(file.getPath());
+    return file;
+  }
+}

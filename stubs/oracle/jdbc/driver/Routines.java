@@ -1,0 +1,47 @@
+/* Part of the Oracle stand-in (see OracleDriver): the packaged procedures of
+ * the Oracle databases, as Java routines. A call <schema>.<Package>.<procedure>
+ * or <Package>.<procedure> reaches the public static method <procedure>
+ * (Connection, Object[] arguments) of the class registered for <Package>;
+ * names are matched ignoring case, as Oracle does. */
+package oracle.jdbc.driver;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class Routines
+{
+  private static final Map s_packages = new HashMap();
+
+  /** Makes the public static methods of the class the procedures of the package of its name. */
+  public static void register(Class routines)
+  {
+    s_packages.put(routines.getSimpleName().toUpperCase(), routines);
+  }
+
+  static void call(Connection h2, String name, Object[] arguments) throws SQLException
+  {
+    String[] parts = name.split("\\.");
+    Class routines = parts.length < 2 ? null : (Class) s_packages.get(parts[parts.length - 2].toUpperCase());
+    Method[] methods = routines == null ? new Method[0] : routines.getMethods();
+    for (int i = 0; i < methods.length; i++) {
+      if (methods[i].getName().equalsIgnoreCase(parts[parts.length - 1])) {
+        try {
+          methods[i].invoke(null, new Object[] { h2, arguments });
+          return;
+        } catch (InvocationTargetException e) {
+          if (e.getCause() instanceof SQLException) {
+            throw (SQLException) e.getCause();
+          }
+          throw new SQLException("procedure " + name + " failed: " + e.getCause(), e.getCause());
+        } catch (IllegalAccessException e) {
+          throw new SQLException("procedure " + name + " is not accessible: " + e);
+        }
+      }
+    }
+    throw new SQLException("ORA-06550: procedure " + name + " must be declared");
+  }
+}
