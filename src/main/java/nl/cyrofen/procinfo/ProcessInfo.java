@@ -3,7 +3,7 @@ package nl.cyrofen.procinfo;
 import java.util.Stack;
 
 public class ProcessInfo {
-  static final String JAVA_EXE = ".*javaw?\\.exe$";
+  static final String JAVA_EXE = ".*javaw?(\\.exe)?$";
   static final String ENGINE = "nl.cyrofen.gem2beat.Engine";
   static final String DUPLICATE_LINK = "already loaded in another classloader";
   static final String CLASS = "nl.cyrofen.procinfo.ProcessInfo";
