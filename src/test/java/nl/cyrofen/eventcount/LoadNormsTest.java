@@ -24,7 +24,7 @@ public class LoadNormsTest
   {
     Platform web = new Platform("web01", "unix");
     Platform idle = new Platform("idle", "nt");
-    LoadNorms norms = new LoadNorms("target/gemdb", 7);
+    LoadNorms norms = new LoadNorms("gemdb", 7);
     Warnings log = new Warnings();
     int[] volumes = { 100, 102, 98, 101 };
     for (int i = 0; i < volumes.length; i++) {
@@ -34,12 +34,12 @@ public class LoadNormsTest
     assertFalse("a platform that reports nothing starves", norms.getPlatforms().contains(idle));
 
     norms.save();
-    assertTrue(new File("target/gemdb_7.norms").exists());
-    LoadNorms loaded = LoadNorms.load("target/gemdb", 7);
+    assertTrue(new File("gemdb_7.norms").exists());
+    LoadNorms loaded = LoadNorms.load("gemdb", 7);
     assertEquals(norms.getPlatforms(), loaded.getPlatforms());
     loaded.checkAndUpdateNorms(volumes(web, 500, null, 0), 4, 3, log);
-    assertTrue(log.d_text.toString(), log.d_text.toString().startsWith("STATUS: Database target/gemdb; Platformname web01;"));
-    new File("target/gemdb_7.norms").delete();
+    assertTrue(log.d_text.toString(), log.d_text.toString().startsWith("STATUS: Database gemdb; Platformname web01;"));
+    new File("gemdb_7.norms").delete();
   }
 
   private static Map volumes(Platform a, int va, Platform b, int vb)

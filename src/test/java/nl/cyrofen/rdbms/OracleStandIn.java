@@ -3,6 +3,8 @@ package nl.cyrofen.rdbms;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.SQLException;
 
 import nl.cyrofen.util.IniProperties;
@@ -28,15 +30,31 @@ public class OracleStandIn
   /** The administrator's step: a user with the schema of the same name. */
   public static void createSchema(File home, String user, String password) throws SQLException
   {
-    org.h2.tools.Shell.main(new String[] { "-url", url(home), "-user", "system", "-password", "manager",
-      "-sql", "CREATE USER IF NOT EXISTS " + user + " PASSWORD '" + password + "' ADMIN;"
-        + " CREATE SCHEMA IF NOT EXISTS " + user + " AUTHORIZATION " + user });
+    execute(home, "CREATE USER IF NOT EXISTS " + user + " PASSWORD '" + password + "' ADMIN;"
+      + " CREATE SCHEMA IF NOT EXISTS " + user + " AUTHORIZATION " + user);
+  }
+
+  /** Runs the statements as the administrator, with H2's Shell as the README does. */
+  public static void execute(File home, String sql) throws SQLException
+  {
+    org.h2.tools.Shell.main(new String[] { "-url", url(home), "-user", "system", "-password", "manager", "-sql", sql });
   }
 
   public static String url(File home)
   {
     return "jdbc:h2:file:" + new File(home, "oradata/localhost_1521_ORCL").getAbsolutePath()
       + ";MODE=Oracle;AUTO_SERVER=TRUE";
+  }
+
+  /** Copies a settings file that ships with the code (path from the
+   *  installation's top) into the tests' installation around the working
+   *  directory bin/, and returns the copy. */
+  public static File copyShipped(String path) throws IOException
+  {
+    File copy = new File("..", path);
+    copy.getParentFile().mkdirs();
+    Files.copy(new File(System.getProperty("basedir"), path).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    return copy;
   }
 
   /** Writes the ini and makes it the one IniProperties reads. */

@@ -180,7 +180,7 @@ public class CreationVisitor extends AbstractVisitor {
         while(var.hasNext()){
             String varName = (String)var.next();
             String vDec = varName+" "+proc.getLocal(varName);
-            varDec=(varDec==null)?d_dbs.getLocalDeclare()+" "+vDec+ d_dbs.getLocalSeperator(): varDec+vDec+ d_dbs.getLocalSeperator();
+            varDec=(varDec.length()==0)?d_dbs.getLocalDeclare()+" "+vDec+ d_dbs.getLocalSeperator(): varDec+vDec+ d_dbs.getLocalSeperator();
         }
         String create = d_dbs.getCreateSp()+" "+type+" "+d_dbs.getGenericSchemaName()+pname+" "+param+" "+ret +" "+" AS "+varDec+" "+d_dbs.getBegin()+
 		        			" "+body+" "+d_dbs.getEnd();

@@ -96,7 +96,7 @@ public class DropVisitor extends AbstractVisitor {
             if (isPrimary == true) {
                 String columnAlias = column.getAlias();
                 if ( m_bPkInline ) {
-                    String primary = d_dbs.ifFKConstraintExists(namePrimaryKey(tableAlias,columnAlias),true)+ "alter table "
+                    String primary = d_dbs.ifPKConstraintExists(namePrimaryKey(tableAlias,columnAlias),true)+ "alter table "
                         + d_strPreTableFull + tableName + " drop constraint "
                         + namePrimaryKey(tableAlias,columnAlias) 
                         + d_dbs.endIf();

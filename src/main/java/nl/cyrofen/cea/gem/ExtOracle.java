@@ -47,11 +47,11 @@ public class ExtOracle extends Oracle implements ExtRdbms {
     }
     
     public final String getSchemaRole() {
-        return "CEA_&&DATABASE._ROLE";
+        return "CEA_" + (d_strDatabase == null ? "&&DATABASE." : d_strDatabase) + "_ROLE";
     }
     
     public final String getGenericSchemaName() {
-        return "&&DATABASE..";
+        return d_strDatabase == null ? "&&DATABASE.." : d_strDatabase + ".";
     }
     
     public final String getReturn(String returns) {

@@ -552,6 +552,7 @@ public class SqlGenerator {
 				if(map.containsKey(STR_CREATESQL)) {
 					System.out.println("Creating *.sql files for table creation");
 
+					crtTable = new QueryStorage(); crtIndex = new QueryStorage(); crtConstraint = new QueryStorage(); crtView = new QueryStorage(); crtProcedure = new QueryStorage();
 					s_gemdb.accept(new CreationVisitor(s_dbs, blnInline, crtTable, crtIndex, crtConstraint, crtView, crtProcedure));
 
 					listQueries.add(crtTable);
@@ -569,6 +570,7 @@ public class SqlGenerator {
 
 				//Create the update statements on the table level(alter table modify)
 				if(map.containsKey(STR_UPDATE)) {
+					crtTable = new QueryStorage(); crtIndex = new QueryStorage(); crtConstraint = new QueryStorage(); crtView = new QueryStorage(); crtProcedure = new QueryStorage();
 					s_gemdb.accept(new UpdateVisitor(s_dbs, crtTable, crtIndex, crtConstraint, crtView, crtProcedure));
 
 					listQueries.add(crtTable);
@@ -580,6 +582,7 @@ public class SqlGenerator {
 				if(map.containsKey(STR_DROPSQL)) {
 					System.out.println("Creating *.sql files for object drop");
 
+					crtTable = new QueryStorage(); crtIndex = new QueryStorage(); crtConstraint = new QueryStorage(); crtView = new QueryStorage(); crtProcedure = new QueryStorage();
 					s_gemdb.accept(new DropVisitor(s_dbs, blnInline, crtTable, crtIndex, crtConstraint, crtView, crtProcedure));
 
 					listQueries.add(crtProcedure);
@@ -599,6 +602,7 @@ public class SqlGenerator {
 				if(map.containsKey(STR_GRANTSQL)) {
 					System.out.println("Creating *.sql files for grants");
 
+					crtTable = new QueryStorage(); crtIndex = new QueryStorage(); crtConstraint = new QueryStorage(); crtView = new QueryStorage(); crtProcedure = new QueryStorage();
 					s_gemdb.accept(new GrantVisitor(s_dbs, crtTable, crtView, crtProcedure));
 
 					listQueries.add(crtTable);
@@ -649,7 +653,7 @@ public class SqlGenerator {
 			ExtRdbmsFactory.resetServerTypes();
 
 			if (tables.prefixType() == null || 
-                tables.prefixType().length() >= 0)
+                tables.prefixType().length() == 0)
             {
 				tables.setPrefixType("gem");
 			}
