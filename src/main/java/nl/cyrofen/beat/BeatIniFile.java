@@ -273,7 +273,7 @@ public class BeatIniFile {
             IniProperties.setFilename("../ini/beat.ini");
             log("Reading " + STR_BEAT_SECTION + "." + STR_BEAT_KEY + " property.");
             IniProperties beatSection = new IniProperties(STR_BEAT_SECTION, "");
-            String key = new String(beatSection.getProperty(STR_BEAT_KEY));
+            String key = beatSection.getProperty(STR_BEAT_KEY);
             Encrypter enc;
 
             if (key == null) {
