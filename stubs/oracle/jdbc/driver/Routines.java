@@ -8,13 +8,24 @@ package oracle.jdbc.driver;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
 public class Routines
 {
   private static final Map s_packages = new HashMap();
+
+  static
+  {
+    register(BeatStoreFacts.class);
+    register(InsertAggregation.class);
+    register(DeleteAggregation.class);
+    register(ScopingPackage.class);
+  }
 
   /** Makes the public static methods of the class the procedures of the package of its name. */
   public static void register(Class routines)
@@ -43,5 +54,45 @@ public class Routines
       }
     }
     throw new SQLException("ORA-06550: procedure " + name + " must be declared");
+  }
+
+  /** Writes a line to the AggrTracing table of the database for the load. */
+  static void trace(Connection h2, String database, int loadId, String message) throws SQLException
+  {
+    update(h2, "INSERT INTO " + database + ".AggrTracing (loadId, timestamp, seq, message)"
+      + " SELECT ?, CURRENT_TIMESTAMP, NVL(MAX(seq), 0) + 1, ? FROM " + database + ".AggrTracing WHERE loadId = ?",
+      new Object[] { Integer.valueOf(loadId), message, Integer.valueOf(loadId) });
+  }
+
+  /** Executes the statement with the parameters; returns the number of rows it changed. */
+  static int update(Connection h2, String sql, Object[] params) throws SQLException
+  {
+    PreparedStatement statement = h2.prepareStatement(sql);
+    try {
+      for (int i = 0; i < params.length; i++) {
+        statement.setObject(i + 1, params[i]);
+      }
+      return statement.executeUpdate();
+    } finally {
+      statement.close();
+    }
+  }
+
+  /** @return the number that the query gives */
+  static int count(Connection h2, String query) throws SQLException
+  {
+    Statement statement = h2.createStatement();
+    try {
+      ResultSet rs = statement.executeQuery(query);
+      rs.next();
+      return rs.getInt(1);
+    } finally {
+      statement.close();
+    }
+  }
+
+  static int toInt(Object value)
+  {
+    return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString().trim());
   }
 }

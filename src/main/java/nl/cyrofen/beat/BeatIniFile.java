@@ -769,7 +769,7 @@ public class BeatIniFile {
                 mm = Integer.parseInt(tzst.nextToken());
            }
            
-           result = Util.hourToMillis(hh) + Util.minuteToMillis(mm);
+           result = Util.hourToMillis(hh) + Util.minuteToMillis(timezone.startsWith("-") ? -mm : mm);
                                        
        } catch(NumberFormatException e) {
            throw new BeatException(

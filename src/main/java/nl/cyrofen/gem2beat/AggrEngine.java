@@ -601,7 +601,7 @@ public class AggrEngine {
         if (st.hasMoreTokens()) {
           m = Integer.parseInt(st.nextToken());
         }
-        ms_offset = Util.hourToMillis(h) + Util.minuteToMillis(m);
+        ms_offset = Util.hourToMillis(h) + Util.minuteToMillis(offsetStr.startsWith("-") ? -m : m);
       } catch (NumberFormatException nfe) {
         throw new BeatException(new StringBuffer().append("Invalid value '").append(offsetStr).append("' for property ").append(
             STR_TIMEZONE_PROPS).append(".").append(STR_OFFSET).append(" in ").append("ini-file ").append(

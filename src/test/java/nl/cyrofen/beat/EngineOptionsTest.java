@@ -108,6 +108,12 @@ public class EngineOptionsTest
     }
   }
 
+  @Test public void theConsolidationTimezoneGivesItsSignToTheMinutes() throws Exception
+  {
+    Files.write(new File("../ini/beat.ini").toPath(), ini().replace("offset = +0", "offset = -3h30").getBytes());
+    assertEquals(-(3 * 60 + 30) * 60 * 1000, BeatIniFile.getTimezoneOffset());
+  }
+
   /** Runs Engine as its users start it, with the stand-in cmd.exe on the PATH. */
   static int engine(StringBuffer output, String[] args) throws Exception
   {

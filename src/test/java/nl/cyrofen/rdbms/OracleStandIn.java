@@ -57,6 +57,24 @@ public class OracleStandIn
     return copy;
   }
 
+  /** The README's installation: the schemas of the definitions, each
+   *  definition (db/NAME.ini) installed with SqlGenerator -DBO -CREATE. */
+  public static void install(File home, String[][] schemaDefinitions) throws Exception
+  {
+    copyShipped("bin/gensql.ini");
+    for (int i = 0; i < schemaDefinitions.length; i++) {
+      String schema = schemaDefinitions[i][0];
+      createSchema(home, schema, "pw");
+      for (int d = 1; d < schemaDefinitions[i].length; d++) {
+        String definition = new File(System.getProperty("basedir"), "db/" + schemaDefinitions[i][d] + ".ini").getPath();
+        if (nl.cyrofen.cea.gem.SqlGenerator.generate(new String[] { "-DBS", "oracle", "-INI", definition, "-DBO",
+            "-CON", schema.toLowerCase() + "/pw/" + schema, "-CREATE" }) != 0) {
+          throw new IllegalStateException("unable to install " + definition + " in " + schema);
+        }
+      }
+    }
+  }
+
   /** Writes the ini and makes it the one IniProperties reads. */
   public static File ini(File file, String text) throws IOException
   {
