@@ -42,7 +42,7 @@ public class OracleDriver implements Driver
     }
     File file = new File(new File(oracleHome(), "oradata"), address[0] + "_" + address[1] + "_" + address[2]);
     Connection h2 = new org.h2.Driver().connect("jdbc:h2:file:" + file.getAbsolutePath() + H2_SETTINGS, info);
-    return StandIn.open(h2, address[2], info.getProperty("user"));
+    return StandIn.open(h2, url, address[2], info.getProperty("user"));
   }
 
   /** ORACLE_HOME from the system property of that name, else the environment. */

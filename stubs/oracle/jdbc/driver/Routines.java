@@ -1,8 +1,9 @@
 /* Part of the Oracle stand-in (see OracleDriver): the packaged procedures of
  * the Oracle databases, as Java routines. A call <schema>.<Package>.<procedure>
  * or <Package>.<procedure> reaches the public static method <procedure>
- * (Connection, Object[] arguments) of the class registered for <Package>;
- * names are matched ignoring case, as Oracle does. */
+ * (Connection, Object[] arguments) of the class registered for <Package>,
+ * with the owner <schema> as the current schema; names are matched ignoring
+ * case, as Oracle does. */
 package oracle.jdbc.driver;
 
 import java.lang.reflect.InvocationTargetException;
@@ -25,6 +26,7 @@ public class Routines
     register(InsertAggregation.class);
     register(DeleteAggregation.class);
     register(ScopingPackage.class);
+    register(AggrUtil.class);
   }
 
   /** Makes the public static methods of the class the procedures of the package of its name. */
@@ -40,7 +42,12 @@ public class Routines
     Method[] methods = routines == null ? new Method[0] : routines.getMethods();
     for (int i = 0; i < methods.length; i++) {
       if (methods[i].getName().equalsIgnoreCase(parts[parts.length - 1])) {
+        // as in Oracle, a package runs in the schema of its owner
+        String schema = h2.getSchema();
         try {
+          if (parts.length > 2) {
+            h2.setSchema(parts[0].toUpperCase());
+          }
           methods[i].invoke(null, new Object[] { h2, arguments });
           return;
         } catch (InvocationTargetException e) {
@@ -50,6 +57,8 @@ public class Routines
           throw new SQLException("procedure " + name + " failed: " + e.getCause(), e.getCause());
         } catch (IllegalAccessException e) {
           throw new SQLException("procedure " + name + " is not accessible: " + e);
+        } finally {
+          h2.setSchema(schema);
         }
       }
     }

@@ -12,6 +12,7 @@ import java.lang.reflect.Proxy;
 import java.sql.Array;
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
@@ -58,7 +59,7 @@ final class StandIn implements InvocationHandler
     + "\\s*BEGIN\\s+OPEN\\s+\\1\\s*;\\s*LOOP\\s+FETCH\\s+\\1\\s+INTO\\s+\\3\\s*;\\s*EXIT\\s+WHEN\\s+\\1\\s*%\\s*NOTFOUND\\s*;"
     + "\\s*\\4\\s*:=\\s*(.*?)\\s*;\\s*EXECUTE\\s+IMMEDIATE\\s+\\4\\s*;\\s*END\\s+LOOP\\s*;\\s*CLOSE\\s+\\1\\s*;\\s*END\\s*;\\s*");
 
-  static OracleConnection open(Connection h2, String sid, String user) throws SQLException
+  static OracleConnection open(Connection h2, String url, String sid, String user) throws SQLException
   {
     Statement statement = h2.createStatement();
     try {
@@ -78,7 +79,7 @@ final class StandIn implements InvocationHandler
     } finally {
       statement.close();
     }
-    return (OracleConnection) proxy(OracleConnection.class, new StandIn(h2, h2, null));
+    return (OracleConnection) proxy(OracleConnection.class, new StandIn(h2, h2, url));
   }
 
   private StandIn(Connection h2, Object target, String sql)
@@ -104,6 +105,12 @@ final class StandIn implements InvocationHandler
     }
     if (name.equals("createStatement")) {
       return proxy(Statement.class, new StandIn(d_h2, forward(method, args), null));
+    }
+    if (name.equals("getMetaData")) {
+      return proxy(DatabaseMetaData.class, new StandIn(d_h2, forward(method, args), d_sql));
+    }
+    if (name.equals("getURL") && d_target instanceof DatabaseMetaData) {
+      return d_sql;
     }
     if (args != null && args.length > 0 && args[0] instanceof String) {
       String sql = (String) args[0];
@@ -352,6 +359,7 @@ final class StandIn implements InvocationHandler
 
   private final Connection d_h2;
   private final Object d_target;
+  /** the statement of a prepared call or block; the Oracle URL for a connection and its metadata */
   private final String d_sql;
   private final Map d_params = new HashMap();
   private boolean d_closed = false;

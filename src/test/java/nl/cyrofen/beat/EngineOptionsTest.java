@@ -117,12 +117,17 @@ public class EngineOptionsTest
   /** Runs Engine as its users start it, with the stand-in cmd.exe on the PATH. */
   static int engine(StringBuffer output, String[] args) throws Exception
   {
+    return engine(output, args, s_home);
+  }
+
+  static int engine(StringBuffer output, String[] args, File home) throws Exception
+  {
     List command = new ArrayList(Arrays.asList(new String[] { new File(System.getProperty("java.home"), "bin/java").getPath(),
       "-cp", System.getProperty("java.class.path"), "-Djava.library.path=" + System.getProperty("java.library.path"),
       Engine.class.getName() }));
     command.addAll(Arrays.asList(args));
     ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
-    builder.environment().put("ORACLE_HOME", s_home.getPath());
+    builder.environment().put("ORACLE_HOME", home.getPath());
     builder.environment().put("PATH", new File(System.getProperty("basedir"), "stubs/bin") + ":" + System.getenv("PATH"));
     Process p = builder.start();
     BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));

@@ -48,7 +48,7 @@ public class AggrEngineTest
   {
     s_home = OracleStandIn.home(s_dir.newFolder("oracle"));
     OracleStandIn.install(s_home, new String[][] { { "EPRISE", "eprise" }, { "GEMDB", "gem", "evc" },
-      { "AGGR", "g2b", "g2b-gem", "g2b-trace" } });
+      { "AGGR", "g2b", "g2b-history", "g2b-gem", "g2b-trace" } });
     StringBuffer groups = new StringBuffer(REGISTRATION);
     String[] dimensions = Dimension.getDimensionNames();
     for (int i = 0; i < Dimension.getExplicitDimensionCount(); i++) {

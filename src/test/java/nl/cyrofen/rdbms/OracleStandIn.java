@@ -65,6 +65,7 @@ public class OracleStandIn
     for (int i = 0; i < schemaDefinitions.length; i++) {
       String schema = schemaDefinitions[i][0];
       createSchema(home, schema, "pw");
+
       for (int d = 1; d < schemaDefinitions[i].length; d++) {
         String definition = new File(System.getProperty("basedir"), "db/" + schemaDefinitions[i][d] + ".ini").getPath();
         if (nl.cyrofen.cea.gem.SqlGenerator.generate(new String[] { "-DBS", "oracle", "-INI", definition, "-DBO",
