@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -112,13 +111,7 @@ public class ConsolidationTest
 
   List rows(String query) throws Exception
   {
-    List rows = new ArrayList();
-    ResultSet rs = d_rdbms.getResultSet(query);
-    while (rs.next()) {
-      rows.add(rs.getString(1));
-    }
-    d_rdbms.release(rs);
-    return rows;
+    return OracleStandIn.rows(d_rdbms, query);
   }
 
   int status(String schema) throws Exception
@@ -129,7 +122,7 @@ public class ConsolidationTest
   static String consolidate() throws Exception
   {
     StringBuffer output = new StringBuffer();
-    assertEquals(output.toString(), 0, EngineOptionsTest.engine(output, new String[0], s_home));
+    assertEquals(output.toString(), 0, EngineOptionsTest.engine(output, new String[0]));
     return output.toString();
   }
 

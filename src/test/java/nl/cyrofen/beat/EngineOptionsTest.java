@@ -2,11 +2,8 @@ package nl.cyrofen.beat;
 
 import static org.junit.Assert.*;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -117,24 +114,7 @@ public class EngineOptionsTest
   /** Runs Engine as its users start it, with the stand-in cmd.exe on the PATH. */
   static int engine(StringBuffer output, String[] args) throws Exception
   {
-    return engine(output, args, s_home);
-  }
-
-  static int engine(StringBuffer output, String[] args, File home) throws Exception
-  {
-    List command = new ArrayList(Arrays.asList(new String[] { new File(System.getProperty("java.home"), "bin/java").getPath(),
-      "-cp", System.getProperty("java.class.path"), "-Djava.library.path=" + System.getProperty("java.library.path"),
-      Engine.class.getName() }));
-    command.addAll(Arrays.asList(args));
-    ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
-    builder.environment().put("ORACLE_HOME", home.getPath());
-    builder.environment().put("PATH", new File(System.getProperty("basedir"), "stubs/bin") + ":" + System.getenv("PATH"));
-    Process p = builder.start();
-    BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
-    for (String line; (line = out.readLine()) != null;) {
-      output.append(line).append('\n');
-    }
-    return p.waitFor();
+    return OracleStandIn.start(null, output, Engine.class, args);
   }
 
   @Test public void checkAddsTheAliasThatSetsrvWouldHaveAdded() throws Exception

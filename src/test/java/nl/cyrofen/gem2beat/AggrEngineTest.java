@@ -2,11 +2,8 @@ package nl.cyrofen.gem2beat;
 
 import static org.junit.Assert.*;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -82,13 +79,7 @@ public class AggrEngineTest
 
   List rows(String query) throws Exception
   {
-    List rows = new ArrayList();
-    ResultSet rs = d_rdbms.getResultSet(query);
-    while (rs.next()) {
-      rows.add(rs.getString(1));
-    }
-    d_rdbms.release(rs);
-    return rows;
+    return OracleStandIn.rows(d_rdbms, query);
   }
 
   static String facts(String table)
@@ -142,17 +133,8 @@ public class AggrEngineTest
     Files.write(new File("../run/gem2beat.ini").toPath(), new String(Files.readAllBytes(new File("../run/gem2beat.ini").toPath()))
       .replace("consTimeOut = 240", "consTimeOut = 0").replace("consInterval = 60", "consInterval = 1").getBytes());
     d_rdbms.execute("INSERT INTO AGGR.g2b_system VALUES ('status', 2, '')");
-    List command = new ArrayList(Arrays.asList(new String[] { new File(System.getProperty("java.home"), "bin/java").getPath(),
-      "-cp", System.getProperty("java.class.path"), "-Djava.library.path=" + System.getProperty("java.library.path"),
-      "-DORACLE_HOME=" + s_home, AggrEngine.class.getName() }));
-    command.addAll(Arrays.asList(ARGS));
-    Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-    BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
     StringBuffer output = new StringBuffer();
-    for (String line; (line = out.readLine()) != null;) {
-      output.append(line).append('\n');
-    }
-    assertEquals(output.toString(), 1, p.waitFor());
+    assertEquals(output.toString(), 1, OracleStandIn.start(null, output, AggrEngine.class, ARGS));
     assertTrue(output.toString(), output.toString().indexOf("Aggregation has failed due to timeout in consolidation") > 0);
     assertEquals(Arrays.asList(new String[] { "2" }), rows("SELECT value FROM AGGR.g2b_system WHERE property = 'status'"));
     assertEquals(new ArrayList(), rows(facts("hours")));

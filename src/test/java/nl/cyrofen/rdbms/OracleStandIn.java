@@ -1,11 +1,17 @@
 package nl.cyrofen.rdbms;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import nl.cyrofen.util.IniProperties;
 
@@ -74,6 +80,37 @@ public class OracleStandIn
         }
       }
     }
+  }
+
+  /** @return the first column of every row of the query */
+  public static List rows(Rdbms rdbms, String query) throws Exception
+  {
+    List rows = new ArrayList();
+    ResultSet rs = rdbms.getResultSet(query);
+    while (rs.next()) {
+      rows.add(rs.getString(1));
+    }
+    rdbms.release(rs);
+    return rows;
+  }
+
+  /** Runs the program in a child JVM as its users start it (from dir, null: from here), with
+   *  ProcLib, the stand-ins on the PATH and this ORACLE_HOME; returns its exit code, its output in output. */
+  public static int start(File dir, StringBuffer output, Class program, String[] args) throws Exception
+  {
+    List command = new ArrayList(Arrays.asList(new String[] { new File(System.getProperty("java.home"), "bin/java").getPath(),
+      "-cp", System.getProperty("java.class.path"), "-Djava.library.path=" + System.getProperty("java.library.path"),
+      program.getName() }));
+    command.addAll(Arrays.asList(args));
+    ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
+    builder.environment().put("ORACLE_HOME", System.getProperty("ORACLE_HOME"));
+    builder.environment().put("PATH", new File(System.getProperty("basedir"), "stubs/bin") + ":" + System.getenv("PATH"));
+    Process p = builder.start();
+    BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+    for (String line; (line = out.readLine()) != null;) {
+      output.append(line).append('\n');
+    }
+    return p.waitFor();
   }
 
   /** Writes the ini and makes it the one IniProperties reads. */

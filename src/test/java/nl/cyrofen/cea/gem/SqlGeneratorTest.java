@@ -2,9 +2,7 @@ package nl.cyrofen.cea.gem;
 
 import static org.junit.Assert.*;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -156,16 +154,10 @@ public class SqlGeneratorTest
 
   static List rows(Rdbms rdbms, String query) throws Exception
   {
-    List rows = new ArrayList();
-    ResultSet rs = rdbms.getResultSet(query);
-    while (rs.next()) {
-      rows.add(rs.getString(1));
-    }
-    rdbms.release(rs);
-    return rows;
+    return OracleStandIn.rows(rdbms, query);
   }
 
-  /** Runs SqlGenerator in a child JVM in the given working directory; returns its exit code and output. */
+  /** SqlGenerator in a child JVM in its own working directory with a copy of gensql.ini. */
   static class SqlGeneratorRun
   {
     SqlGeneratorRun(File dir) throws Exception
@@ -176,19 +168,10 @@ public class SqlGeneratorTest
 
     int call(String args) throws Exception
     {
-      List command = new ArrayList(Arrays.asList(new String[] { new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "-cp", System.getProperty("java.class.path"), SqlGenerator.class.getName() }));
-      if (args.length() > 0) {
-        command.addAll(Arrays.asList(args.split(" ")));
-      }
-      Process p = new ProcessBuilder(command).directory(d_dir).redirectErrorStream(true).start();
-      BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
-      StringBuffer text = new StringBuffer();
-      for (String line; (line = out.readLine()) != null;) {
-        text.append(line).append('\n');
-      }
-      d_output = text.toString();
-      return p.waitFor();
+      StringBuffer output = new StringBuffer();
+      int status = OracleStandIn.start(d_dir, output, SqlGenerator.class, args.length() > 0 ? args.split(" ") : new String[0]);
+      d_output = output.toString();
+      return status;
     }
 
     final File d_dir;
