@@ -140,6 +140,14 @@ public class AggrEngineTest
     assertEquals(new ArrayList(), rows(facts("hours")));
   }
 
+  @Test public void aWrongArgumentCountGivesTheUsage() throws Exception
+  {
+    StringBuffer output = new StringBuffer();
+    assertEquals(1, OracleStandIn.start(null, output, AggrEngine.class, new String[] { "oracle", "aggr" }));
+    assertTrue(output.toString(), output.toString().indexOf("Call as: java nl.cyrofen.gem2beat.AggrEngine <server> <user>"
+      + " <pswd> <eprise> <dbase> <loadId>") >= 0);
+  }
+
   @Test public void timezoneOffsets() throws Exception
   {
     String[][] offsets = { { "+2", "7200000" }, { "-3h30", "-12600000" }, { "5H45", "20700000" }, { "0", "0" } };
