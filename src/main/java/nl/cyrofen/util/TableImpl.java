@@ -92,6 +92,7 @@ public void addMap(Map p_eq)
 {
 	HashMap map = new HashMap(p_eq);
 	d_rows.add(map);
+	d_indices.clear();
 }
 
 public int size()

@@ -75,4 +75,17 @@ public class IniFilesTest
     again.save();
     assertNull(new IniFileModifier(file.getPath()).get("servers", "host"));
   }
+
+  @Test public void iniFileModifierComparesKeyNamesWithoutCase() throws Exception
+  {
+    File file = d_dir.newFile("stock.ini");
+    FileWriter w = new FileWriter(file);
+    w.write("[stock]\napples = 9\n");
+    w.close();
+    IniFileModifier ini = new IniFileModifier();
+    assertTrue(ini.reload(file.getPath()));
+    assertEquals("9", ini.get("stock", "APPLES"));
+    assertEquals(9, ini.get("STOCK", "Apples", 0));
+    assertTrue(ini.get("stock").containsKey("apples"));
+  }
 }

@@ -129,6 +129,15 @@ public class UtilJobsTest
     assertEquals(2, days.getAll("name").size());
   }
 
+  @Test public void tableFindsARowAddedAfterALookup()
+  {
+    TableImpl table = new TableImpl();
+    table.addMap(row("1", "Mon"));
+    assertEquals("Mon", table.lookup("ix", "1", "name"));
+    table.addMap(row("2", "Tue"));
+    assertEquals("Tue", table.lookup("ix", "2", "name"));
+  }
+
   @Test public void propertiesExReadsResourceAndFilesOfTheSystemProperty() throws Exception
   {
     File extra = write("extra.props", "colour=blue\n");

@@ -333,7 +333,19 @@ public class IniFileModifier {
 	public String get(String p_section, String p_name)
 	{
 		Hashtable hashtab = get(p_section);
-		return ((hashtab != null) ? (String)hashtab.get(p_name) : null);
+		if (hashtab == null)
+		{
+			return null;
+		}
+		for (java.util.Iterator iter = hashtab.keySet().iterator(); iter.hasNext() ; )
+		{
+			String name = (String)iter.next();
+			if (name.equalsIgnoreCase(p_name))
+			{
+				return (String)hashtab.get(name);
+			}
+		}
+		return null;
 	}
 
 	/**
