@@ -46,6 +46,9 @@ final class StandIn implements InvocationHandler
   static final Pattern ACCEPTED = Pattern.compile("(?is)\\s*(ALTER\\s+SESSION\\s+SET\\s.*"
     + "|(GRANT|REVOKE)\\s+(ALTER|UPDATE)\\s+ANY\\s+TABLE\\s+(TO|FROM)\\s+\\w+\\s*)");
   static final Pattern CALL = Pattern.compile("(?is)\\s*\\{\\s*call\\s+([\\w.$#]+)\\s*(?:\\((.*)\\))?\\s*\\}\\s*");
+  /** alter table <t> add constraint <name> primary key (<cols>): Oracle makes the key's columns NOT NULL */
+  static final Pattern ADD_PRIMARY_KEY = Pattern.compile("(?is)\\s*alter\\s+table\\s+(\\S+)\\s+add\\s+constraint\\s+\\S+"
+    + "\\s+primary\\s+key\\s*\\((.*)\\)\\s*");
   static final Pattern BLOCK = Pattern.compile("(?is)\\s*(DECLARE|BEGIN)\\s.*");
   /** DECLARE n number; BEGIN select count(*) into n from ...; if (n > 0|= 0) then <statement>; end if; END; */
   static final Pattern IF_COUNT = Pattern.compile("(?is)\\s*DECLARE\\s+(\\w+)\\s+number\\s*\\(\\s*\\d+\\s*\\)\\s*;"
@@ -201,7 +204,7 @@ final class StandIn implements InvocationHandler
     return CALL.matcher(sql).matches() || BLOCK.matcher(sql).matches();
   }
 
-  /** @return the statement as H2 takes it, or null for one that is accepted and does nothing */
+  /** @return the statement (or statements) as H2 takes it, or null for one that is accepted and does nothing */
   static String translate(String sql)
   {
     Matcher m = SET_SCHEMA.matcher(sql);
@@ -210,6 +213,16 @@ final class StandIn implements InvocationHandler
     }
     if (ACCEPTED.matcher(sql).matches()) {
       return null;
+    }
+    m = ADD_PRIMARY_KEY.matcher(sql);
+    if (m.matches()) {
+      // H2 runs the statements of one text in order, the key last
+      String[] columns = m.group(2).split(",");
+      StringBuffer statements = new StringBuffer();
+      for (int i = 0; i < columns.length; i++) {
+        statements.append("ALTER TABLE " + m.group(1) + " ALTER COLUMN " + columns[i].trim() + " SET NOT NULL; ");
+      }
+      return statements.append(sql).toString();
     }
     return sql;
   }
