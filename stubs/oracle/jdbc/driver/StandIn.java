@@ -1,6 +1,7 @@
 /* Part of the Oracle stand-in (see OracleDriver): wraps the H2 connection and
  * its statements, and carries out what the project sends that H2 rejects:
- * ALTER SESSION, the ANY TABLE privileges, packaged procedure calls (handed to
+ * ALTER SESSION, the ANY TABLE privileges, a primary key added on nullable
+ * columns (made NOT NULL first), packaged procedure calls (handed to
  * the Java routines of Routines), the two shapes of anonymous PL/SQL block the
  * code has, and Oracle's data dictionary as views over INFORMATION_SCHEMA. */
 package oracle.jdbc.driver;
