@@ -11,8 +11,8 @@ import nl.cyrofen.rdbms.RdbmsException;
 
 public class BeatDataLoader
 {
-   static String beatPrefix = "g2b_";
-   static String gemPrefix = "gem_";
+   String beatPrefix = "g2b_";
+   String gemPrefix = "gem_";
    
    Rdbms aggrConnection = null;
    Rdbms consConnection = null;

@@ -100,7 +100,7 @@ public class BeatIniFile {
 
     private static final String ALIAS = "nl.cyrofen.beat.read";
 
-    private static final String PHRASE = "nl.cyrofen.beat.inifile.hider";
+    private static final String PHRASE = System.getProperty("nl.cyrofen.beat.phrase", "nl.cyrofen.beat.inifile.hider");
 
     public static void log(String pMessage) {
         Engine.s_log.message(pMessage);
@@ -123,8 +123,13 @@ public class BeatIniFile {
         final String PREFIX = "Failure accessing inifile ../ini/beat.ini";
 
         try {
-            IniFile inifile = new IniFile(new FileInputStream(new File(
-                "../ini/beat.ini")));
+            FileInputStream in = new FileInputStream(new File("../ini/beat.ini"));
+            IniFile inifile;
+            try {
+                inifile = new IniFile(in);
+            } finally {
+                in.close();
+            }
 
             PrintWriter writer = new PrintWriter(new FileOutputStream(new File(
                 "../ini/beat.ini")));
@@ -154,7 +159,12 @@ public class BeatIniFile {
         String result = null;
 
         try {
-            iniFile = new IniFile(new FileInputStream(new File(pINIFILE)));
+            FileInputStream in = new FileInputStream(new File(pINIFILE));
+            try {
+                iniFile = new IniFile(in);
+            } finally {
+                in.close();
+            }
 
             result = iniFile.getValue(pSection, pVariable);
 

@@ -509,24 +509,25 @@ public class BeatJDBCStorage implements BeatStorage{
          try{
            d_rdbms.execute("grant alter any table to "+ gdbname);
            d_rdbms.execute("grant update any table to "+ gdbname);
-    
-           List<String> params = new Vector<String>();
-           params.add(schema);
-           log("syncAggrdb()::calling stored procedure syncAggrdbSchema(): ");
-           str =           "-> "+gdbname+".AggrUtil.syncAggrdbSchema('"+schema+"'";
-           str = str+")";
-           log(str);
-           d_rdbms.execute(gdbname + ".AggrUtil.syncAggrdbSchema", params);
-           d_rdbms.release(gdbname + ".AggrUtil.syncAggrdbSchema");
-             
-           d_rdbms.execute("revoke alter any table from "+ gdbname);
-           d_rdbms.execute("revoke update any table from "+ gdbname);
-
+           try {
+             List<String> params = new Vector<String>();
+             params.add(schema);
+             log("syncAggrdb()::calling stored procedure syncAggrdbSchema(): ");
+             str =           "-> "+gdbname+".AggrUtil.syncAggrdbSchema('"+schema+"'";
+             str = str+")";
+             log(str);
+             d_rdbms.execute(gdbname + ".AggrUtil.syncAggrdbSchema", params);
+             d_rdbms.release(gdbname + ".AggrUtil.syncAggrdbSchema");
+           } finally {
+             d_rdbms.execute("revoke alter any table from "+ gdbname);
+             d_rdbms.execute("revoke update any table from "+ gdbname);
+           }
          } catch (RdbmsException e){
            str =   "syncAggrdb()::error updating objects in " +
                    "schema '" + schema + "' \n" +
                     e;
            log(str);
+           throw new BeatException(str);
          }
       }
    }

@@ -46,7 +46,7 @@ public class Cache
     try 
     {
       d_singleGroup.initialize(p_gem2beatGroupName);
-      l_result = (TranslGroup)(d_groups.get(new Integer(d_singleGroup.hashCode())));
+      l_result = (TranslGroup)(d_groups.get(d_singleGroup));
     }
     catch (NullPointerException l_e) { l_result = new TranslGroup(""); }
     return l_result;
@@ -56,10 +56,10 @@ public class Cache
   {
     if (p_group == null)
       throw new IllegalArgumentException("empty key in translcache for "+d_dimensionName+"Group");
-    if (d_groups.containsKey(new Integer(p_group.hashCode())))
+    if (d_groups.containsKey(p_group))
       throw new IllegalArgumentException("duplicate key in translcache for "+d_dimensionName+"Group");
     else
-      d_groups.put(new Integer(p_group.hashCode()), p_group);
+      d_groups.put(p_group, p_group);
   }
 
   public void updateGroup(TranslGroup p_group)
@@ -67,13 +67,13 @@ public class Cache
     if (p_group == null)
       throw new IllegalArgumentException("empty key in translcache for Group");
     else
-      d_groups.put(new Integer(p_group.hashCode()), p_group);
+      d_groups.put(p_group, p_group);
   }
 
   public TranslCombo getCombo(TranslGroup[] p_translGroups)
   {
     d_singleCombo.initialize(p_translGroups);
-    return (TranslCombo)d_combos.get(new Integer(d_singleCombo.hashCode()));
+    return (TranslCombo)d_combos.get(d_singleCombo);
   }
 
   public Collection getCombos()
@@ -85,10 +85,10 @@ public class Cache
   {
     if (p_combo == null)
       throw new IllegalArgumentException("empty key in translcache for "+d_dimensionName+"Combo");
-    if (d_combos.containsKey(new Integer(p_combo.hashCode())))
+    if (d_combos.containsKey(p_combo))
       throw new IllegalArgumentException("duplicate key in translcache for "+d_dimensionName+"Combo");
     else
-      d_combos.put(new Integer(p_combo.hashCode()), p_combo);
+      d_combos.put(p_combo, p_combo);
   }
 
   public void updateCombo(TranslCombo p_combo)
@@ -96,7 +96,7 @@ public class Cache
     if (p_combo == null)
       throw new IllegalArgumentException("empty key in translcache for"+d_dimensionName+"Combo");
     else
-      d_combos.put(new Integer(p_combo.hashCode()), p_combo);
+      d_combos.put(p_combo, p_combo);
   }
 
   /**

@@ -737,6 +737,7 @@ public static void main( String str[]) throws IOException
 			aggrDatabase );
 
 	      
+	      aggrStorage = null;
 	      try {
                 aggrStorage = new BeatJDBCStorage(
 					  regServerRdbms, aggrDatabase);
@@ -841,8 +842,9 @@ public static void main( String str[]) throws IOException
 	      catch(BeatException e) {
 
 		  /* 4 = consolidation failed */
+		  if (aggrStorage != null) {
 		  aggrStorage.setProperty("status", 4); 
-		  log("Aggregation Status set to 'G2B_CONSOLIDATION_FAILED'");
+		  log("Aggregation Status set to 'G2B_CONSOLIDATION_FAILED'"); }
 
 		  if( (beatStorage.isSchemaExist(TMPAGGRDBNAME)) && 
 		      (!beatStorage.isSchemaEmpty(TMPAGGRDBNAME)) ) {
@@ -865,7 +867,7 @@ public static void main( String str[]) throws IOException
         log("All databases checked. Closing connection to " + 
 			 regServerData[0]);
 	try {
-	  aggrStorage.close(); 
+	  regServerRdbms.closeConnection(); 
 	}catch ( Exception e ) {
 	  e.printStackTrace();}
 	debuglog("Connection Closed");

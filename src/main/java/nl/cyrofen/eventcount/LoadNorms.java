@@ -35,8 +35,12 @@ public class LoadNorms implements Serializable {
         String normsFileName = dbaseName + "_" + loadId + ".norms";
         try {
             FileInputStream in = new FileInputStream(normsFileName);
-            ObjectInputStream oi = new ObjectInputStream(in);
-            loadNorms = (LoadNorms) oi.readObject();
+            try {
+                ObjectInputStream oi = new ObjectInputStream(in);
+                loadNorms = (LoadNorms) oi.readObject();
+            } finally {
+                in.close();
+            }
         } catch (FileNotFoundException e) {
             System.out.println("Could not find " + normsFileName);
         } catch (IOException e) {

@@ -30,19 +30,19 @@ class Norm implements Serializable {
 
     void calculateMeanAndStandardDeviation() {
         int number = samples.size();
-        int sum = 0;
-        int sumSquared = 0;
+        long sum = 0;
+        long sumSquared = 0;
         if (number >= 1) { // Does average if only one value;
             for (int count = 0; count < number; count++) {
                 Integer val = (Integer) samples.get(count);
                 sum += val.intValue();
-                sumSquared += (val.intValue() * val.intValue());
+                sumSquared += ((long) val.intValue() * val.intValue());
             }
-            mean = (float) (sum / number);
+            mean = (float) sum / number;
             if (number >= 2) { // Std. dev. only if two values.
                 standardDeviation =
                     (float) Math.sqrt(
-                        ((float) (sumSquared - (sum * sum) / number))
+                        (sumSquared - (double) sum * sum / number)
                             / (number - 1));
             }
         }

@@ -202,6 +202,7 @@ public class AggrEngine {
       for (int i = 0; i < sumTimespans.length; i++) {
         rs = rdbms.getResultSet(new StringBuffer().append("SELECT sum(hits), sum(polexhits), sum(atthits) FROM ").append(
             tablePrefix).append(sumTimespans[i]).append("").toString());
+        try {
         if (rs.next()) {
           BigDecimal evtCount = rs.getBigDecimal(1);
           BigDecimal polExChit = rs.getBigDecimal(2);
@@ -213,7 +214,9 @@ public class AggrEngine {
           s_logSink.warning(new StringBuffer().append("unable to detemine sum(").append(tablePrefix).append(sumTimespans[i]).append(")").
               toString());
         }
+        } finally {
         rdbms.release(rs);
+        }
       }
     } catch (RdbmsException e) {
       s_logSink.printStackTrace(e);
@@ -930,7 +933,8 @@ public class AggrEngine {
           s_logSink.message(new StringBuffer().append("spawning process: ").append(process).toString());
           Process p = null;
           try {
-               p = Runtime.getRuntime().exec(process);
+               p = new ProcessBuilder(process.trim().split("\\s+")).redirectErrorStream(true)
+                   .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
           } catch (IOException e) {
               s_logSink.printStackTrace(e);
           }

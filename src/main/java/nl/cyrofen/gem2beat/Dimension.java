@@ -177,14 +177,15 @@ public class Dimension
     {
 
 	d_storage.openGroups(this);
-
+	try {
 	String groupname = null;
 	while ((groupname = d_storage.getNextGroupName(this)) != null) {
 	    Group group = new Group(groupname);
 	    d_groupCache.put(group);
 	}
-
+	} finally {
 	d_storage.closeGroups(this);
+	}
     }
 
     /** Preload existing combos and their groups.
@@ -196,7 +197,7 @@ public class Dimension
 	throws BeatException
     {
 	d_storage.openCombos(this);
-
+	try {
 	int comboix;
 	while ((comboix = d_storage.getNextComboIndex(this)) >= 0)
 	{
@@ -213,8 +214,9 @@ public class Dimension
 		d_comboCache.put(combo);                 // Add combo to the cache
 	    }
 	} 
-	
+	} finally {
 	d_storage.closeCombos(this);
+	}
     }
 
     /** Preload the reference caches for groups and combos with existing entries.

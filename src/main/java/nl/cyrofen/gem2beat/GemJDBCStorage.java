@@ -1264,11 +1264,15 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage
     try
     {
       ResultSet resultaat = d_rdbms.getResultSet(l_sql);
+      try {
       if (resultaat.next())
       {
         return resultaat.getInt(1);
       }
         throw new BeatException("Could not determine nr. of events.");
+      } finally {
+        d_rdbms.release(resultaat);
+      }
     }
     catch (SQLException e)
     {
@@ -1323,6 +1327,7 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage
       List l_params = new Vector();
       l_params.add(p_strSchema);
       ResultSet rs = d_rdbms.getResultSet(l_sql, l_params);
+      try {
       boolean isLeeg = rs.next();
 
       if (isLeeg)
@@ -1337,6 +1342,9 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage
       }
       else
         throw new BeatException("Could not determine if schema '"+modifyQuote(p_strSchema)+"' is empty.");
+      } finally {
+        d_rdbms.release(rs);
+      }
 
     }
     catch (SQLException e)
@@ -1361,7 +1369,7 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage
       List l_params = new Vector();
       l_params.add(p_strSchema);
       ResultSet rs = d_rdbms.getResultSet(l_sql, l_params);
-
+      try {
       if ( rs.next() )
       {
       	if ( rs.getInt(1) > 0 )
@@ -1371,6 +1379,9 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage
       }
       else
         throw new BeatException("Could not determine if schema '"+modifyQuote(p_strSchema)+"' exists.");
+      } finally {
+        d_rdbms.release(rs);
+      }
 
     }
     catch (SQLException e)

@@ -24,10 +24,10 @@ class GroupCache extends Cache {
     void put(Group group) {
 	if (group == null) 
 	    throw new IllegalArgumentException("Can not put NULL-group cache for " + dimensionName + "group");
-	content.put(new Integer(group.hashCode()), group);
+	content.put(group, group);
     }
 
-    /** Return the cached group with the same hash, or add the given group to the cache.
+    /** Return the cached group with the same name, or add the given group to the cache.
      * A newly added group still has to be inserted into the database by the caller.
      *
      * @param group
@@ -38,11 +38,11 @@ class GroupCache extends Cache {
     {
 	Group g;
 	
-	if ((g = (Group) content.get(new Integer(group.hashCode()))) == null) 
+	if ((g = (Group) content.get(group)) == null) 
 	{
 	    isJustCreated=true;
 	    g = group;
-	    content.put(new Integer(group.hashCode()), group);
+	    content.put(group, group);
 	}
 	else 
 	    isJustCreated = false;

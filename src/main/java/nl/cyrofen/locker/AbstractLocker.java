@@ -44,11 +44,14 @@ public abstract class AbstractLocker implements Locker {
         try {
             addLock(lock);
         } catch (LockException le) {
-        // If the lock-add fails, the lock already exists.
+        // If the lock-add fails and an old lock is found, the lock already exists.
             
             d_logSink.message("Old lock for this database detected");
             Lock oldLock = getLockForGemDb(name);
-            if (oldLock != null && oldLock.isValid(lock)) {
+            if (oldLock == null) {
+                throw le;
+            }
+            if (oldLock.isValid(lock)) {
                 throw new LockException("There is still an active aggregation run for this database !");
             }
                 

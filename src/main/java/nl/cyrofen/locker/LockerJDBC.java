@@ -124,6 +124,8 @@ public class LockerJDBC extends AbstractLocker implements Locker {
             throw new LockException("error validating LockList \n" + e);
 		} catch (SQLException sqle) {
 			throw new LockException("error validating LockList \n" + sqle);
+        } finally {
+            try { d_rdbms.release(result); } catch (RdbmsException e) { }
         }
     }
 	
@@ -143,6 +145,8 @@ public class LockerJDBC extends AbstractLocker implements Locker {
             throw new LockException("error getting lock for datebase " + dbName + "\n" + e);
 		} catch (SQLException e) {
 			throw new LockException("error getting lock for datebase " + dbName + "\n" + e);
+        } finally {
+            try { d_rdbms.release(result); } catch (RdbmsException e) { }
         }
        return l;
 	 }
@@ -164,6 +168,8 @@ public class LockerJDBC extends AbstractLocker implements Locker {
             throw new LockException("error getting current lock \n" + e);
 		} catch (SQLException e) {
 			throw new LockException("error getting current lock \n" + e);
+        } finally {
+            try { d_rdbms.release(result); } catch (RdbmsException e) { }
         }
        return l;
 	 }

@@ -51,14 +51,15 @@ public class ConsolidationTest
     Engine.setServerDbConnection(new String[] { "-setsrv", "localhost", "1521", "ORCL", "aggr1", "pw" });
   }
 
-  /** The groups and combos of an aggregation database: every dimension's group 'A' (1), the platform's 'B' (2). */
+  /** The groups and combos of an aggregation database: every dimension's group 'A' (1), the platform's 'Aa' and 'BB'
+   * (their names share a hash code). */
   static String dimensions(String schema, boolean bFirst)
   {
     StringBuffer sql = new StringBuffer();
     String[] names = Dimension.getDimensionNames();
     for (int i = 0; i < names.length; i++) {
       String table = schema + ".g2b_" + names[i];
-      String[] groups = names[i].equals("platform") ? (bFirst ? new String[] { "A", "B" } : new String[] { "B", "A" }) : new String[] { "A" };
+      String[] groups = names[i].equals("platform") ? (bFirst ? new String[] { "Aa", "BB" } : new String[] { "BB", "Aa" }) : new String[] { "A" };
       for (int g = 0; g < groups.length; g++) {
         sql.append("INSERT INTO " + table + "group VALUES (" + (g + 1) + ", '" + names[i] + " " + groups[g] + "');");
         sql.append("INSERT INTO " + table + "combo VALUES (" + (g + 1) + ", '" + names[i] + " " + groups[g] + "');");
@@ -129,7 +130,7 @@ public class ConsolidationTest
   @Test public void theFactsOfEveryAggregationDatabaseAreAddedUp() throws Exception
   {
     String output = consolidate();
-    assertEquals(output, Arrays.asList(new String[] { "08 platform A 8", "09 platform B 5" }),
+    assertEquals(output, Arrays.asList(new String[] { "08 platform Aa 8", "09 platform BB 5" }),
       rows("SELECT TO_CHAR(h.timestamp, 'HH24') || ' ' || c.platformcomboname || ' ' || h.hits FROM BEAT.g2b_hours h,"
         + " BEAT.g2b_platformcombo c WHERE h.platformcomboix = c.platformcomboix ORDER BY 1"));
     assertEquals(Arrays.asList(new String[] { "13" }), rows("SELECT SUM(hits) FROM BEAT.g2b_years"));

@@ -42,6 +42,23 @@ public class LoadNormsTest
     new File("gemdb_7.norms").delete();
   }
 
+  @Test public void normsKeepFractionsAndLargeVolumes()
+  {
+    Platform big = new Platform("db01", "unix");
+    Platform rare = new Platform("rare", "nt");
+    LoadNorms norms = new LoadNorms("gemdb", 8);
+    Warnings log = new Warnings();
+    int[][] volumes = { { 50000, 1 }, { 50002, 0 }, { 49998, 0 } };
+    for (int i = 0; i < volumes.length; i++) {
+      norms.checkAndUpdateNorms(volumes(big, volumes[i][0], rare, volumes[i][1]), 3, 3, log);
+    }
+    assertTrue("volumes 1, 0, 0 do not starve", norms.getPlatforms().contains(rare));
+    norms.checkAndUpdateNorms(volumes(big, 50001, null, 0), 3, 3, log);
+    assertEquals("", log.d_text.toString());
+    norms.checkAndUpdateNorms(volumes(big, 60000, null, 0), 3, 3, log);
+    assertTrue(log.d_text.toString(), log.d_text.toString().indexOf("Average 50000; Stdev 2;") > 0);
+  }
+
   private static Map volumes(Platform a, int va, Platform b, int vb)
   {
     Map map = new HashMap();

@@ -119,6 +119,21 @@ public class AggrEngineTest
     assertEquals(Arrays.asList(new String[] { "3" }), rows("SELECT COUNT(*) FROM AGGR.gem_event"));
   }
 
+  @Test public void aGroupIsNotTakenForAnotherWithTheSameHashCode() throws Exception
+  {
+    String[] tables = { "c2g", "combo", "group" };
+    for (int i = 0; i < tables.length; i++) {
+      d_rdbms.execute("DELETE FROM AGGR.g2b_platform" + tables[i]);
+    }
+    // "platform grovQ".hashCode() == "platform group".hashCode()
+    d_rdbms.execute("INSERT INTO AGGR.g2b_platformgroup VALUES (99, 'platform grovQ')");
+    AggrEngine.main(ARGS);
+    assertEquals(Arrays.asList(new String[] { "platform group", "platform grovQ" }),
+      rows("SELECT platformgroupname FROM AGGR.g2b_platformgroup ORDER BY 1"));
+    assertEquals(Arrays.asList(new String[] { "platform group" }), rows("SELECT DISTINCT g.platformgroupname FROM AGGR.g2b_hours h,"
+      + " AGGR.g2b_platformc2g x, AGGR.g2b_platformgroup g WHERE h.platformcomboix = x.platformcomboix AND x.platformgroupix = g.platformgroupix"));
+  }
+
   @Test public void aConsolidatedDatabaseIsFlushedFirst() throws Exception
   {
     d_rdbms.execute("INSERT INTO AGGR.g2b_system VALUES ('status', 9, '')");
