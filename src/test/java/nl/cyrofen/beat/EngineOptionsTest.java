@@ -59,6 +59,10 @@ public class EngineOptionsTest
     assertEquals(Arrays.asList(new String[] { SERVER, "beat", "pw", "BEAT" }), Arrays.asList(BeatIniFile.readBeatData()));
     assertTrue(ini(), ini().indexOf("[server.oracle]\n" + SERVER + "=localhost,1521,ORCL") > 0);
     assertFalse("the password is stored encrypted", ini().indexOf("pwd=pw") >= 0);
+    String stored = ini();
+    BeatIniFile.writeBeatData("localhost", 1521, "ORCL", "beat", "pw", "BEAT");
+    assertFalse("the same password is not encrypted to the same text twice", stored.equals(ini()));
+    assertEquals("pw", BeatIniFile.readBeatData()[2]);
   }
 
   @Test public void serversAreAddedWithTheirAliasAndRemovedPerUser() throws Exception

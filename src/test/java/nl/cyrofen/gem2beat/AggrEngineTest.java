@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
+import nl.cyrofen.cea.gem.postproc.PostProcessing;
 import nl.cyrofen.rdbms.OracleStandIn;
 import nl.cyrofen.rdbms.Rdbms;
 import nl.cyrofen.rdbms.RdbmsFactory;
@@ -132,6 +133,15 @@ public class AggrEngineTest
       rows("SELECT platformgroupname FROM AGGR.g2b_platformgroup ORDER BY 1"));
     assertEquals(Arrays.asList(new String[] { "platform group" }), rows("SELECT DISTINCT g.platformgroupname FROM AGGR.g2b_hours h,"
       + " AGGR.g2b_platformc2g x, AGGR.g2b_platformgroup g WHERE h.platformcomboix = x.platformcomboix AND x.platformgroupix = g.platformgroupix"));
+  }
+
+  @Test public void postProcessingStopsWhenItCannotSwitchToTheDatabase() throws Exception
+  {
+    d_rdbms.execute("DELETE FROM AGGR.gem_metatablecounts");
+    d_rdbms.execute("INSERT INTO AGGR.gem_metatablecounts VALUES ('event', 1, 1)");
+    PostProcessing.clearMetaTables(d_rdbms, "NOSUCHDB");
+    assertFalse(PostProcessing.fillMetaTables(d_rdbms, "NOSUCHDB", true));
+    assertEquals(Arrays.asList(new String[] { "event" }), rows("SELECT type FROM AGGR.gem_metatablecounts"));
   }
 
   @Test public void aConsolidatedDatabaseIsFlushedFirst() throws Exception

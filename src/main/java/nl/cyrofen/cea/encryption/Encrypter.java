@@ -5,20 +5,24 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 /**
  * Encrypts and decrypts text with a secret (AES) key that is kept in a Java
  * key store file under an alias, protected by a phrase. Encrypted text is
- * written as hexadecimal digits.
+ * written as hexadecimal digits: a random IV, then the AES/GCM cipher text.
  */
 public class Encrypter
 {
   static final String ALGORITHM = "AES";
   static final String STORE_TYPE = "JCEKS";
+  static final String TRANSFORMATION = "AES/GCM/NoPadding";
+  static final int IV_LENGTH = 12;
 
   /** @param generate true: make a new secret key, false: read one with readKey */
   public Encrypter(boolean generate) throws CryptException
@@ -41,8 +45,11 @@ public class Encrypter
       KeyStore store = KeyStore.getInstance(STORE_TYPE);
       if (new File(keystore).exists()) {
         FileInputStream in = new FileInputStream(keystore);
-        store.load(in, phrase.toCharArray());
-        in.close();
+        try {
+          store.load(in, phrase.toCharArray());
+        } finally {
+          in.close();
+        }
       } else {
         store.load(null, null);
       }
@@ -60,8 +67,11 @@ public class Encrypter
     try {
       KeyStore store = KeyStore.getInstance(STORE_TYPE);
       FileInputStream in = new FileInputStream(keystore);
-      store.load(in, phrase.toCharArray());
-      in.close();
+      try {
+        store.load(in, phrase.toCharArray());
+      } finally {
+        in.close();
+      }
       d_key = (SecretKey) store.getKey(alias, phrase.toCharArray());
     } catch (Exception e) {
       throw new CryptException("unable to read the key from " + keystore, e);
@@ -93,9 +103,19 @@ public class Encrypter
   private byte[] crypt(int mode, byte[] data) throws CryptException
   {
     try {
-      Cipher cipher = Cipher.getInstance(ALGORITHM);
-      cipher.init(mode, d_key);
-      return cipher.doFinal(data);
+      Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+      if (mode == Cipher.ENCRYPT_MODE) {
+        byte[] iv = new byte[IV_LENGTH];
+        new SecureRandom().nextBytes(iv);
+        cipher.init(mode, d_key, new GCMParameterSpec(128, iv));
+        byte[] encrypted = cipher.doFinal(data);
+        byte[] result = new byte[IV_LENGTH + encrypted.length];
+        System.arraycopy(iv, 0, result, 0, IV_LENGTH);
+        System.arraycopy(encrypted, 0, result, IV_LENGTH, encrypted.length);
+        return result;
+      }
+      cipher.init(mode, d_key, new GCMParameterSpec(128, data, 0, IV_LENGTH));
+      return cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH);
     } catch (Exception e) {
       throw new CryptException(mode == Cipher.ENCRYPT_MODE ? "unable to encrypt" : "unable to decrypt", e);
     }

@@ -6,7 +6,7 @@ import nl.cyrofen.util.IniProperties;
 
 public class CreationVisitor extends AbstractVisitor {
     
-    private static boolean m_bPkInline = false;
+    private boolean m_bPkInline = false;
     
     public CreationVisitor(ExtRdbms dbs, boolean pkInline) throws GemException {
         super(dbs);
@@ -122,7 +122,7 @@ public class CreationVisitor extends AbstractVisitor {
         String tableDeclarations = null;
         if ( m_bPkInline ) {
             tableDeclarations = "create table " + d_strPreTableFull
-                    + tableName + " (" + columnDeclarations + "," + constraints
+                    + tableName + " (" + columnDeclarations + (constraints.length() > 0 ? "," + constraints : "")
                     + ")";
         } else {
             tableDeclarations = "create table " + d_strPreTableFull

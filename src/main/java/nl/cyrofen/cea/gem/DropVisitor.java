@@ -4,7 +4,7 @@ import java.util.Iterator;
 
 public class DropVisitor extends AbstractVisitor {
     
-    private static boolean m_bPkInline = false;
+    private boolean m_bPkInline = false;
     
     public DropVisitor(ExtRdbms dbs, boolean pkInline) throws GemException {
         super(dbs);

@@ -145,7 +145,7 @@ public class ExtOracle extends Oracle implements ExtRdbms {
         } else {
             bit=" if ( icount = 0) then";
         }
-        String oracle = "DECLARE" +STR_NEWLINE+ " icount number(1);" +STR_NEWLINE+
+        String oracle = "DECLARE" +STR_NEWLINE+ " icount number(10);" +STR_NEWLINE+
         	"BEGIN" +STR_NEWLINE+ " select count(*) " +STR_NEWLINE+ " into icount "+STR_NEWLINE +
             " from "+table+" " +STR_NEWLINE+
             where+";"+STR_NEWLINE+

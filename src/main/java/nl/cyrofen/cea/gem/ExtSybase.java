@@ -155,7 +155,7 @@ public class ExtSybase extends Sybase implements ExtRdbms
         {
             strRuntime += strClause 
                         + strTokColumns.nextToken() + "=" + strTokValues.nextToken();
-            strClause = "and ";
+            strClause = " and ";
         }
         if (bExists)
             strRuntime = "if exists " + "(" + " select * from " + strTable + " " +strRuntime + ")" + ExtRdbms.STR_NEWLINE;

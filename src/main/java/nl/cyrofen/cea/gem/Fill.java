@@ -158,7 +158,7 @@ public final int insertPeriods( ExtRdbms    conn,
 
     for( int i = 0; i < ENT_PERIOD.length; i++)
     {
-        dt.set( ENT_PERIOD[i][0], ENT_PERIOD[i][1], ENT_PERIOD[i][2], ENT_PERIOD[i][3], ENT_PERIOD[i][4]);
+        dt.set( ENT_PERIOD[i][0], ENT_PERIOD[i][1] - 1, ENT_PERIOD[i][2], ENT_PERIOD[i][3], ENT_PERIOD[i][4]);
         String  strStatement = "insert into " + d_strPreTableFull + strLabel +
             " values ( " + (++iEntries) +
             ", " + conn.toDate( dt) +

@@ -20,7 +20,7 @@ public class GemDb
 	private List  d_vBlocks 		= new Vector();
 	private Map  d_htBlocks 		= new Hashtable();
 	
-	private static String	m_strPrefixtype	= null;
+	private String	m_strPrefixtype	= null;
 
 	public GemDb()
 	{
@@ -57,6 +57,8 @@ public class GemDb
 			throw new GemException( "index '" + strIdxName + "' is already defined: "
 				+ " on table '" + strTable + "'");
 
+		if( getTable( strTable ) == null)
+			throw new GemException( "index '" + strIdxName + "': table '" + strTable + "' not defined");
 		d_vIndex.add( gIdx );
 		getTable( strTable ).add( gIdx);
 	}
@@ -72,7 +74,7 @@ public class GemDb
 
 	public void add( String strType, GemProcedure gSO ) throws GemException
 	{
-		if( d_htProcs.containsValue( strType ))
+		if( d_htProcs.containsKey( strType ))
 			throw new GemException( "Stored Object " + strType + " already is defined");
 		d_htProcs.put( strType, gSO);
 	}

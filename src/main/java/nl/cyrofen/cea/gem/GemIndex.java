@@ -58,6 +58,15 @@ public class GemIndex
 	{ return(d_bUnique ? "unique" : "");
 	}
 
+	public boolean equals(Object other)
+	{ return(other instanceof GemIndex && d_strName.equals(((GemIndex) other).d_strName)
+			&& d_strTable.equals(((GemIndex) other).d_strTable));
+	}
+
+	public int hashCode()
+	{ return(d_strName.hashCode());
+	}
+
 	public void accept(Visitor vVisitor) throws GemException
 	{ vVisitor.visit(this);
 	}

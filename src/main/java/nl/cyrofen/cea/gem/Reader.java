@@ -346,7 +346,7 @@ public final static GemDb readGemDb(String p_arg_variant, String p_arg_tables, S
 				String index_name = fulltableindex_id.substring(pos+1);
 
 				StringTokenizer st = new StringTokenizer((String) obj, ",");
-				if ((st.countTokens() == 1) && (db.getTable(table_name).getColumn(((String)obj).trim()).isReferenced())) {
+				if ((st.countTokens() == 1) && db.hasTable(table_name) && (db.getTable(table_name).getColumn(((String)obj).trim()).isReferenced())) {
 					throw new GemException("Cannot create index '" + fulltableindex_id + "': already Primary Key defined for '" + table_name + "." + (String) obj + "'");
 				}
 				db.addIndex(index_name, table_name, (String) obj, constraint);
@@ -385,7 +385,7 @@ public final static GemDb readGemDb(String p_arg_variant, String p_arg_tables, S
 					String postfix = currentview_body.substring(endpos);
 					currentview_body = prefix + replacefld_val + postfix;
 	
-				pos = currentview_body.indexOf(replacefld);
+				pos = currentview_body.indexOf(replacefld, pos + replacefld_val.length());
 				endpos = pos + replacefld.length();
 				}
 			}
@@ -438,7 +438,7 @@ public final static GemDb readGemDb(String p_arg_variant, String p_arg_tables, S
 				String postfix = proc_body.substring(endpos);
 				proc_body = prefix + replacefld_val + postfix;
 
-				pos = proc_body.indexOf(replacefld, endpos);
+				pos = proc_body.indexOf(replacefld, pos + replacefld_val.length());
 				endpos = pos + replacefld.length();
 			}
 		}
@@ -613,8 +613,8 @@ public final static void readData(GemDb p_db, String p_arg_variant, String p_arg
 					//field contains a single ' character, so the quoted data contains a ',' char
 					(currentfield.indexOf("'") >=0 && currentfield.lastIndexOf("'") == currentfield.indexOf("'"))
 				)
-					//skip the rest of the quoted data
-					tokenizer.nextToken();
+					//skip the rest of the quoted data, up to the field with the closing '
+					while (tokenizer.hasMoreTokens() && tokenizer.nextToken().indexOf("'") < 0);
 				}
 				if (column_obj.countColumn() != colcount) {
 						throw new GemException(
@@ -639,7 +639,7 @@ public final static void readData(GemDb p_db, String p_arg_variant, String p_arg
 						String postfix = entrydata.substring(endpos);
 						entrydata = prefix + replacefld_val + postfix;
 		
-						pos = entrydata.indexOf(replacefld);
+						pos = entrydata.indexOf(replacefld, pos + replacefld_val.length());
 						endpos = pos + replacefld.length();
 					}
 				}

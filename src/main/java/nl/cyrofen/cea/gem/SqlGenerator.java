@@ -630,6 +630,12 @@ public class SqlGenerator {
 			e.printStackTrace();
 			return 1;
 		}
+		finally {
+			// the connection of -DBO
+			if (s_dbs != null && s_dbs.getConnection() != null) {
+				try { s_dbs.closeConnection(); } catch (RdbmsException e) { e.printStackTrace(); }
+			}
+		}
 
 		return 0;
 	}

@@ -102,6 +102,11 @@ public class SqlGeneratorTest
     assertEquals("CREATE PROCEDURE countcustomers    AS declare  @n int,   select @n = count(\n*\n) from gem_customer select @n \ngo\n",
       read(dir + "crtproc.sql"));
     assertTrue(read(dir + "crttable.sql").startsWith("create table gem_customer (\ncustomerix int not null"));
+    File twice = new File(s_dir.newFolder(), "twice.ini");
+    Files.write(twice.toPath(), read(definition).replace("objects = countcustomers", "objects = countcustomers, countcustomers").getBytes());
+    assertEquals("a procedure defined twice", 1, SqlGenerator.generate(("-DBS sybase -INI " + twice + " -FILE -CREATE").split(" ")));
+    assertEquals("the record check of a two-column key", "if not exists ( select * from gem_sale where shopix=1 and saleix=2)\n",
+      new ExtSybase().ifRecordExists("gem_sale", "shopix,saleix", "1,2", false));
   }
 
   @Test public void controlFilesForEachTable() throws Exception
@@ -121,7 +126,7 @@ public class SqlGeneratorTest
     assertTrue(ctl, ctl.indexOf("purchased DATE \"" + ControlFileVisitor.d_datemask_gem + "\"") > 0);
   }
 
-  @Test public void onTheDatabaseTheStatementsRunOnce() throws Exception
+  @Test(timeout = 30000) public void onTheDatabaseTheStatementsRunOnce() throws Exception
   {
     String con = " -DBO -CON gemdb/pw/GEMDB ";
     run("-DBS oracle -INI " + DEFINITION + con + "-CREATE", null);
@@ -149,6 +154,14 @@ public class SqlGeneratorTest
 
     run("-DBS oracle -INI " + DEFINITION + con + "-DROP", null);
     assertEquals(new ArrayList(), rows(rdbms, objects));
+
+    String remark = new File(SqlGeneratorTest.class.getResource("/gem/remark.ini").toURI()).getPath();
+    run("-DBS oracle -INI " + remark + con + "-CREATE -INLINE", null);
+    assertEquals("a table without a key, its key inline", Arrays.asList(new String[] { "TABLE GEM_REMARK", "VIEW VWREMARK" }),
+      rows(rdbms, objects));
+    run("-DBS oracle -INI " + new File(new File(remark).getParent(), "remark-data.ini") + " -TYPE " + remark + con + "-INSERT", null);
+    assertEquals(Arrays.asList(new String[] { "one one,two,three,four" }), rows(rdbms, "SELECT rtext FROM GEMDB.vwremark"));
+    run("-DBS oracle -INI " + remark + con + "-DROP", null);
     rdbms.closeConnection();
   }
 

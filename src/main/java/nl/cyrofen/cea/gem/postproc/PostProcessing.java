@@ -103,13 +103,15 @@ public final class PostProcessing
 	/**
  	* Switch database in one transaction into another database
  	*/
-	protected static void setDatabase(Rdbms rdbms, String strDatabase)
+	protected static boolean setDatabase(Rdbms rdbms, String strDatabase)
 	{
 		try {
  	   	rdbms.changeDatabase(strDatabase);
  		} catch(RdbmsException rdbmsex) {
 		   s_log.printStackTrace(rdbmsex);
+		   return false;
 		}
+		return true;
 	}
 
 	/**
@@ -287,7 +289,7 @@ public final class PostProcessing
 			s_log.message("PostProcessing: synchScopingAssets - start");
 
 			if (null != strDatabase) {
-				setDatabase(rdbms, strDatabase);
+				if (!setDatabase(rdbms, strDatabase)) break;
 			}
 
 			try {
@@ -313,7 +315,7 @@ public final class PostProcessing
 			
 			s_log.message("PostProcessing: calcTableStatistics - start");
 			if (null != strDatabase) {
-				setDatabase(rdbms, strDatabase);
+				if (!setDatabase(rdbms, strDatabase)) break;
 			}
 			try {
 				rdbms.execute("{ call ScopingPackage.calcTableStatistics }");
@@ -340,7 +342,7 @@ public final class PostProcessing
 			
 			s_log.message("PostProcessing: fillOwnerTables - start");
 			if (null != strDatabase) {
-				setDatabase(rdbms, strDatabase);
+				if (!setDatabase(rdbms, strDatabase)) break;
 			}
 			try {
 				s_log.message("fillSourceOwner - start");
@@ -378,7 +380,7 @@ public final class PostProcessing
 			s_log.message("PostProcessing: fill - start");
 
 			if (null != strDatabase) {
-				setDatabase(rdbms, strDatabase);
+				if (!setDatabase(rdbms, strDatabase)) break;
 			}
 			String strPrefix = getPrefix(rdbms, "gem");
 
@@ -402,11 +404,14 @@ public final class PostProcessing
 			boolean bMetaTableChunks = fillMetaTableChunks(rdbms, strPrefix, iStartEventIX, bDoIncrementalPost);
 			boolean bMetaTabelSummaries = fillMetaTableSummaries(rdbms, strPrefix);
 			
+			// the events are only done when their counts and chunks are filled
+			if (bMetaTableCounts && bMetaTableChunks) {
 			try {
 				updateLastEventIX(rdbms, strPrefix);
 			} catch (RdbmsException rdbmsex) {
 				s_log.printStackTrace(rdbmsex);
 				bResult = false;
+			}
 			}
 			s_log.message("PostProcessing: fill - done");
 			bFill = bMetaTableCounts && bMetaTableChunks && bMetaTabelSummaries && bResult;
@@ -444,7 +449,7 @@ public final class PostProcessing
 		s_log.message("PostProcessing: fill - summaries");
 		// then fill the summary tables
 		for (int iMetaSummary = 0; iMetaSummary < STRARR_SUMMARIES.length; iMetaSummary++) {
-			bFill = fillTable(rdbms, "INSERT INTO "
+			bFill &= fillTable(rdbms, "INSERT INTO "
                           + strPrefix
                           + STRARR_SUMMARIES[iMetaSummary][1]
                           + " "
@@ -481,7 +486,7 @@ public final class PostProcessing
 	{
 		s_log.message("PostProcessing: clear");
 		if (null != strDatabase) {
-			setDatabase(rdbms, strDatabase);
+			if (!setDatabase(rdbms, strDatabase)) return;
 		}
 		String strPrefix = getPrefix(rdbms, "gem");
 		clearMetaTableSummaries(rdbms, strPrefix);
