@@ -40,7 +40,7 @@ public abstract class AbstractRdbms implements Rdbms {
 
     private String d_strServerType = null;
 
-    protected static Properties s_pPrefix = new Properties();
+    protected Properties d_pPrefix = new Properties();
 
     private static java.util.Calendar s_calendar = java.util.Calendar
             .getInstance();
@@ -122,10 +122,10 @@ public abstract class AbstractRdbms implements Rdbms {
     }
 
     protected void readPrefix(String strServerType) throws RdbmsException {
-        s_pPrefix = new IniProperties("prefix." + strServerType, getClass());
+        d_pPrefix = new IniProperties("prefix." + strServerType, getClass());
         String toThrow = null;
         for (int i = 0; i < Rdbms.PREFIXES.length; i++)
-            if (s_pPrefix.getProperty(Rdbms.PREFIXES[i]) == null)
+            if (d_pPrefix.getProperty(Rdbms.PREFIXES[i]) == null)
                 toThrow = addMessage(toThrow, "no prefix for '"
                         + Rdbms.PREFIXES[i] + "'");
         if (toThrow != null)
@@ -134,7 +134,7 @@ public abstract class AbstractRdbms implements Rdbms {
     }
 
     public String getTablePrefix(String tableType) throws RdbmsException {
-        String returnValue = s_pPrefix.getProperty(tableType);
+        String returnValue = d_pPrefix.getProperty(tableType);
         if (returnValue == null)
             throw new RdbmsException("Unknown prefix type '" + tableType
                     + "' specified");
@@ -218,7 +218,8 @@ public abstract class AbstractRdbms implements Rdbms {
 
     private static void closeStatementWithoutException(Statement stmt) {
         try {
-            stmt.close();
+            if (stmt != null)
+                stmt.close();
         } catch (SQLException se) {
             System.out.println("Statement already closed");
         }
@@ -411,9 +412,10 @@ public abstract class AbstractRdbms implements Rdbms {
                     java.util.Calendar cal = (java.util.Calendar) oParam;
                     ps.setTimestamp(i + 1, new java.sql.Timestamp(cal.getTime()
                             .getTime()), cal);
-                } else if (oParam instanceof java.sql.Array
-                        || oParam.getClass().toString().equals(ARRAYLIST_CLASS)) {
+                } else if (oParam instanceof java.sql.Array) {
                     ps.setArray(i + 1, (java.sql.Array) oParam);
+                } else if (oParam.getClass().toString().equals(ARRAYLIST_CLASS)) {
+                    ps.setObject(i + 1, ((List) oParam).toArray());
                 } else {
                     throw new RdbmsException("Invalid parameter Class '"
                             + oParam.getClass().getName() + "' for "
@@ -557,13 +559,13 @@ public abstract class AbstractRdbms implements Rdbms {
             DatabaseMetaData dbm = d_connection.getMetaData();
             if (isTable(dbm, schema, getTablePrefix("epr") + "MetaDBInstance"))
                 type |= 1;
-            else if (isTable(dbm, schema, getTablePrefix("g2b") + "beat_history"))
+            if (isTable(dbm, schema, getTablePrefix("g2b") + "beat_history"))
                 type |= 8;
-            else if (isTable(dbm, schema, getTablePrefix("g2b") + "history"))
+            if (isTable(dbm, schema, getTablePrefix("g2b") + "history"))
                 type |= 4;
-            else if (isTable(dbm, schema, getTablePrefix("sec") + "event"))
+            if (isTable(dbm, schema, getTablePrefix("sec") + "event"))
                 type |= 2;
-            else if (isTable(dbm, schema, getTablePrefix("ead") + "userid"))
+            if (isTable(dbm, schema, getTablePrefix("ead") + "userid"))
                 type |= 16;
         } catch (SQLException e) {
             throw new RdbmsException("Error determining database type : " + e);
@@ -608,12 +610,13 @@ public abstract class AbstractRdbms implements Rdbms {
         }
     }
 
-    public void commitQuery() {
+    public void commitQuery() throws RdbmsException {
         try {
             d_connection.commit();
         } catch (SQLException e) {
             d_log.printStackTrace(e);
             e.printStackTrace();
+            throw new RdbmsException("Error committing: " + e.toString());
         }
     }
 
@@ -776,19 +779,16 @@ public abstract class AbstractRdbms implements Rdbms {
     }
 
     public final String toDate(java.util.Date date) {
-        synchronized (s_calendar) {
-            s_calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
-            s_calendar.setTime(date);
-            return toDate(s_calendar);
-        }
+        // a calendar of its own: the shared one keeps its time zone for buildQuery
+        java.util.Calendar calendar = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        calendar.setTime(date);
+        return toDate(calendar);
     }
 
     public final String toDate(java.sql.Timestamp date) {
-        synchronized (s_calendar) {
-            s_calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
-            s_calendar.setTime((java.util.Date) date);
-            return toDate(s_calendar);
-        }
+        java.util.Calendar calendar = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        calendar.setTime((java.util.Date) date);
+        return toDate(calendar);
     }
 
     public final String createStringLiteral(String value) {

@@ -104,7 +104,7 @@ public class Oracle extends AbstractRdbms implements Rdbms {
 	}
 	
 	/**
-	 * Initializes the prefixes in the property-object s_pPrefix
+	 * Initializes the prefixes in the property-object d_pPrefix
 	 * with the Oracle-specific prefixes.
 	 * 
 	 * @param stType
@@ -114,7 +114,7 @@ public class Oracle extends AbstractRdbms implements Rdbms {
 	 */
 	protected void readPrefix(String stType) throws RdbmsException {
 		for (int i = 0; i < STR_ORACLE_PREFIXES.length; i++) {
-			s_pPrefix.setProperty(STR_ORACLE_PREFIXES[i][0], STR_ORACLE_PREFIXES[i][1]);
+			d_pPrefix.setProperty(STR_ORACLE_PREFIXES[i][0], STR_ORACLE_PREFIXES[i][1]);
 		}
 	}
 
@@ -189,6 +189,7 @@ public class Oracle extends AbstractRdbms implements Rdbms {
 			statement.executeUpdate("ALTER SESSION SET CURRENT_SCHEMA=" + strDatabase);
 			d_strDatabase = strDatabase;
 		} catch (SQLException e) {
+			try {	if (statement != null) {	statement.close();	} } catch (SQLException e2) {	d_log.message("Statement already closed");	}
 			throw new RdbmsException(exceptionText("unable to establish connection: ", e));
 		}
 		try {
@@ -305,7 +306,8 @@ public class Oracle extends AbstractRdbms implements Rdbms {
 			callableStmt.registerOutParameter(1, OracleTypes.CURSOR);
 			callableStmt.execute();
 			ResultSet rs = (ResultSet)callableStmt.getObject(1);
-			callableStmt.close();
+			// the cursor is read after the return: the statement closes with it
+			callableStmt.closeOnCompletion();
 			return rs;
 		} catch (SQLException sqlexception) {
 			try {	if (callableStmt != null) {	callableStmt.close();	} } catch (SQLException e) {	d_log.message("Statement already closed");	}

@@ -424,8 +424,9 @@ public interface Rdbms {
 	void setAutoCommit(boolean autocommit) throws RdbmsException;
 	/**
 	 * Commits the performed queries when not in transaction mode. 
+	 * @exception nl.cyrofen.rdbms.RdbmsException is thrown when the commit fails
 	 */
-	void commitQuery();
+	void commitQuery() throws RdbmsException;
 	String getDatabaseUrl();
 	/**
 	 * Changes the language of the server.

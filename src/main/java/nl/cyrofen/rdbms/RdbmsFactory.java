@@ -37,8 +37,7 @@ protected static final String getFirst(String strList)
 
 	if( strList != null )
 	{	int iIndex = strList.indexOf(',');
-		if( iIndex >= 0 )
-			strName = strList.substring(0, iIndex).trim();
+		strName = (iIndex >= 0) ? strList.substring(0, iIndex).trim() : strList.trim();
 	}	
 	return strName;
 }
@@ -98,23 +97,28 @@ protected static final void init(String strContext) throws RdbmsException
 			}
 		}
 		catch(InstantiationException e)
-		{	throw new RdbmsException("Driver could not be Instantiated: "
+		{	s_ipServerTypes = null;
+			throw new RdbmsException("Driver could not be Instantiated: "
 				+ e);
 		}
 		catch(IllegalAccessException e)
-		{	throw new RdbmsException("Class '" + strContext
+		{	s_ipServerTypes = null;
+			throw new RdbmsException("Class '" + strContext
 				+ "' or its nullary constructor "
 				+ "is not accessible:\n" + e);
 		}
 		catch(SQLException e)
-		{	throw new RdbmsException("SQL exception occurred: " + e);
+		{	s_ipServerTypes = null;
+			throw new RdbmsException("SQL exception occurred: " + e);
 		}
 		
 		if( s_ipServerTypes == null )
 			throw new RdbmsException("unable to read list of server types");
 		
 		if( s_ipServerTypes.size() == 0 )
+		{	s_ipServerTypes = null;
 			throw new RdbmsException("empty list of server types");
+		}
 	}
 }
 

@@ -127,6 +127,7 @@ public static boolean normalizeDate(ResultSet rs,
 				}
 				else if( strResolution.equals(RdbmsTime.RESOL_MONTH ) )
 				{	// String represents year and month number [1 .. 12] in year.
+					maxnorm.set(Calendar.DAY_OF_MONTH, 1);
 					maxnorm.set(Calendar.YEAR, Integer.parseInt(str.substring(0, 4)));
 					maxnorm.set(Calendar.MONTH, Integer.parseInt(str.substring(4)) - 1);
 

@@ -161,11 +161,15 @@ public List getAllDatabases() throws RdbmsException
 	{	DatabaseMetaData dmdMeta = d_connection.getMetaData();
 	
 		ResultSet rs = dmdMeta.getCatalogs();
-		List vecDatabase = new Vector();
-		while(rs.next())
-			vecDatabase.add(rs.getString(1));
+		try
+		{	List vecDatabase = new Vector();
+			while(rs.next())
+				vecDatabase.add(rs.getString(1));
 
-		return vecDatabase;
+			return vecDatabase;
+		}
+		finally
+		{	rs.close(); }
 	}
 	catch(SQLException e)
 	{	throw new RdbmsException("Error getting all databases: " + e.toString()); }
@@ -181,7 +185,10 @@ protected final boolean isTable(DatabaseMetaData dmdMeta,
 	String strConnection, String strTableName) throws SQLException
 {	ResultSet rs = dmdMeta.getTables(strConnection, null,
 		strTableName, null);
-	return rs.next();
+	try
+	{	return rs.next(); }
+	finally
+	{	rs.close(); }
 }
 
 //----------------------------------------------------------------------

@@ -6,6 +6,8 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Vector;
 
@@ -65,6 +67,8 @@ public class DatabaseAccessTest
     assertTrue(rdbms.isGemDatabase("GEMDB"));
     assertTrue(rdbms.isG2BDatabase("AGGR"));
     assertFalse(rdbms.isG2BDatabase("GEMDB"));
+    rdbms.execute("CREATE TABLE AGGR.sevent (eventix number(10))");
+    assertTrue("a schema of two kinds is both", rdbms.isGemDatabase("AGGR") && rdbms.isG2BDatabase("AGGR"));
 
     rdbms.changeDatabase("AGGR");
     assertEquals("AGGR.g2b_", rdbms.getDatabaseTablePrefix("g2b"));
@@ -85,6 +89,25 @@ public class DatabaseAccessTest
     assertEquals(2, rs.getInt(1));
     assertEquals("[3, 4]", rs.getString(2));
     rdbms.release(rs);
+    call.set(0, "list");
+    call.set(1, Arrays.asList(new Integer[] { new Integer(5), new Integer(6), new Integer(7) }));
+    rdbms.execute("{call AGGR.TestPackage.store(?,?)}", call);
+    rs = rdbms.getResultSet("SELECT value FROM AGGR.g2b_system WHERE property = 'list'");
+    assertTrue(rs.next());
+    assertEquals("a plain list is an array too", 3, rs.getInt(1));
+    rdbms.release(rs);
+    rdbms.closeConnection();
+  }
+
+  @Test public void aTimeFrameOfMonthsEndsWithTheMonthOfTheData() throws Exception
+  {
+    Rdbms rdbms = connect();
+    Calendar min = new GregorianCalendar(2026, Calendar.JANUARY, 1);
+    Calendar max = new GregorianCalendar(2026, Calendar.MARCH, 31, 12, 0);
+    ResultSet rs = rdbms.getResultSet("SELECT '202602' FROM DUAL");
+    assertTrue(RdbmsTime.normalizeDate(rs, min, max, 1, RdbmsTime.RESOL_MONTH));
+    rdbms.release(rs);
+    assertEquals("2026-02-28 23:59 from 2026-02-01 00:00", String.format("%tF %<tR from %tF %<tR", max, min));
     rdbms.closeConnection();
   }
 

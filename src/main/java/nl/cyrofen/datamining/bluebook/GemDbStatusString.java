@@ -43,7 +43,7 @@ public final class GemDbStatusString
   static final String[] STRARR_STATUS = {
     STR_UNKNOWN,
     "not loaded",
-    "not loaded",
+    "error",
     "cleared",
     "loaded",
     "loading",
