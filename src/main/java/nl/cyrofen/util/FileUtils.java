@@ -46,12 +46,15 @@ public class FileUtils {
 			throws FileNotFoundException, IOException {
 		List list = new ArrayList();
 		BufferedReader in = new BufferedReader(new FileReader(fileName));
-		String line = in.readLine();
-		while (line != null) {
-			list.add(line.trim());
-			line = in.readLine();
+		try {
+			String line = in.readLine();
+			while (line != null) {
+				list.add(line.trim());
+				line = in.readLine();
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		in = null;
 		return list;
 	}
@@ -161,6 +164,7 @@ public class FileUtils {
 					e.printStackTrace();
 				}
 				d_line = null;
+				try { d_reader.close(); } catch (IOException e2) { }
 			}
 		}
 	}
@@ -342,7 +346,7 @@ public class FileUtils {
 			if (path != null) {
 				StringTokenizer tokenizer = new StringTokenizer(path, System
 						.getProperty("path.separator"));
-				while (tokenizer.hasMoreTokens()) {
+				while (tokenizer.hasMoreTokens() && result == null) {
 					String pathElement = tokenizer.nextToken();
 					try {
 						File file = new File(pathElement, fileName);

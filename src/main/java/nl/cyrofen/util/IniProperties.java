@@ -214,7 +214,8 @@ public class IniProperties extends Properties
 
         try
         {
-            load(cls.getResourceAsStream(name + ".props"));
+            java.io.InputStream in = cls.getResourceAsStream(name + ".props");
+            try { load(in); } finally { in.close(); }
         }
         catch (Exception e)
         {
@@ -230,7 +231,8 @@ public class IniProperties extends Properties
         try
         {
             Class cls = Class.forName(packagename);
-            load(cls.getResourceAsStream(name + ".props"));
+            java.io.InputStream in = cls.getResourceAsStream(name + ".props");
+            try { load(in); } finally { in.close(); }
         }
         catch (Exception e)
         {
@@ -264,7 +266,8 @@ public class IniProperties extends Properties
                     String file_name = st.nextToken();
                     try
                     {
-                        load(new FileInputStream(file_name));
+                        FileInputStream in = new FileInputStream(file_name);
+                        try { load(in); } finally { in.close(); }
                         ok = true;
                     }
                     catch (Exception e) {}

@@ -38,7 +38,8 @@ public class PropertiesEx extends Properties
         try
         {
             Class cls = Class.forName(packagename);
-            load(cls.getResourceAsStream(name + ".props"));
+            java.io.InputStream in = cls.getResourceAsStream(name + ".props");
+            try { load(in); } finally { in.close(); }
         }
         catch (Exception e) {}
         try
@@ -53,7 +54,8 @@ public class PropertiesEx extends Properties
                     system_props_filename = st.nextToken();
                     try
                     {
-                        load(new FileInputStream(system_props_filename));
+                        FileInputStream in = new FileInputStream(system_props_filename);
+                        try { load(in); } finally { in.close(); }
                     }
                     catch (Exception ex) {}
                 }

@@ -508,7 +508,7 @@ public class Schedule implements Comparable
             if (d_year_days != Schedule.DONTCARE)
             {
                 // year days specification set; overrides the remaining fields.
-                int         maxyears = (MAX_YEAR_DAYS - 1);
+                int         maxyears = (MAX_YEAR_DAYS - 2);
                 
                 
                 if (daysInMonth(1, from.d_years) == 29)
@@ -530,6 +530,17 @@ public class Schedule implements Comparable
                     next.d_month_days = 1;
                 next.d_months = doElement(d_months, from.d_months, MAX_MONTHS);
                 next.d_years = doElement(d_years, from.d_years, MAX_YEARS);
+                if (next.d_months != from.d_months || next.d_years != from.d_years)
+                {
+                    // a later month: its first matching day, hour and minute
+                    int         carry = d_carry;
+                    d_carry = 0;
+                    next.d_minutes = doElement(d_minutes, 0, MAX_MINUTES);
+                    next.d_hours = doElement(d_hours, 0, MAX_HOURS);
+                    next.d_month_days = doElement(d_month_days, 1,
+                        daysInMonth(next.d_months, next.d_years)+1);
+                    d_carry = carry;
+                }
             }
         }
         if (d_carry != 0)

@@ -102,5 +102,6 @@ public class SequenceReader extends Reader
             ((Reader)readers.get(i)).reset();
         }
         index = -1;
+        in = null;
     }
 }

@@ -10,6 +10,7 @@ import java.io.StringWriter;
 
 import nl.cyrofen.util.inifile.IniFile;
 import nl.cyrofen.util.inifile.IniFileModifier;
+import nl.cyrofen.util.inifile.IniSectionDbData;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,6 +35,9 @@ public class IniFilesTest
     IniFile again = new IniFile(new StringReader(out.toString()));
     assertEquals("other,1522,X", again.getValue("server.oracle", "One"));
     assertEquals("nl.cyrofen.rdbms.Oracle,a.Driver", again.getValue("servertypes", "oracle"));
+    assertEquals(again, new IniFile(new StringReader(out.toString())));
+    assertEquals(again.hashCode(), new IniFile(new StringReader(out.toString())).hashCode());
+    assertFalse("other values", again.equals(new IniFile(new StringReader(INI))));
   }
 
   @Test public void iniPropertiesReadASectionOfTheSharedFile() throws Exception
@@ -74,6 +78,38 @@ public class IniFilesTest
     again.remove("servers", "host");
     again.save();
     assertNull(new IniFileModifier(file.getPath()).get("servers", "host"));
+  }
+
+  @Test public void iniFileModifierKeepsLeadingCommentsRemoteNamesAndNonAsciiText() throws Exception
+  {
+    File file = d_dir.newFile("remote.ini");
+    FileWriter w = new FileWriter(file);
+    w.write("; leading comment\n\n[remote]\nremotehost = db01\n");
+    w.close();
+    IniFileModifier ini = new IniFileModifier(file.getPath());
+    assertEquals("a key that begins with rem", "db01", ini.get("remote", "remotehost"));
+    ini.put("remarks", "note", "caf\u00e9");
+    assertEquals(0, ini.size("nosuchsection"));
+    assertTrue(ini.save());
+    String saved = new String(java.nio.file.Files.readAllBytes(file.toPath()));
+    assertTrue(saved, saved.startsWith("; leading comment\n\n[remote]\n"));
+    IniFileModifier again = new IniFileModifier(file.getPath());
+    assertEquals("caf\u00e9", again.get("remarks", "note"));
+    assertEquals(1, again.size("remarks"));
+  }
+
+  @Test public void dbDataTimestampsRoundTripInUtc() throws Exception
+  {
+    java.util.TimeZone zone = java.util.TimeZone.getDefault();
+    java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Amsterdam"));
+    try {
+      IniFile ini = new IniFile(new StringReader("[Data]\ncolumns = timestamp\nrow1 = 2026-12-10 08:00:00\n"));
+      IniSectionDbData data = new IniSectionDbData(ini.getSection("Data"));
+      java.sql.Timestamp read = (java.sql.Timestamp) data.getRow("Data", 1).get(0);
+      assertEquals("2026-12-10 08:00:00", IniSectionDbData.getTimestamp(read));
+    } finally {
+      java.util.TimeZone.setDefault(zone);
+    }
   }
 
   @Test public void iniFileModifierComparesKeyNamesWithoutCase() throws Exception

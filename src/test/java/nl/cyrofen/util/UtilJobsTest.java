@@ -33,6 +33,15 @@ public class UtilJobsTest
     assertEquals(new GregorianCalendar(2026, Calendar.DECEMBER, 10, 14, 30).getTime(), daily.due(from.getTime()));
     from.set(Calendar.HOUR_OF_DAY, 15);
     assertEquals(new GregorianCalendar(2026, Calendar.DECEMBER, 11, 14, 30).getTime(), daily.due(from.getTime()));
+
+    Schedule july = new Schedule(Schedule.DONTCARE, Schedule.DONTCARE, Schedule.DONTCARE, Calendar.JULY,
+      Schedule.DONTCARE, Schedule.DONTCARE, Schedule.DONTCARE);
+    from = new GregorianCalendar(2026, Calendar.APRIL, 15, 10, 20);
+    assertEquals("a later month from its start", new GregorianCalendar(2026, Calendar.JULY, 1, 0, 0).getTime(), july.due(from.getTime()));
+    Schedule lastDay = new Schedule(0, 0, Schedule.DONTCARE, Schedule.DONTCARE, Schedule.DONTCARE, Schedule.DONTCARE,
+      daily.element(-1, 0, 0));
+    assertEquals("the last day of a common year", new GregorianCalendar(2026, Calendar.DECEMBER, 31, 0, 0).getTime(),
+      lastDay.due(new GregorianCalendar(2026, Calendar.JUNE, 1, 10, 0).getTime()));
   }
 
   @Test public void graphSortsTopologicallyAndFindsCycles()
@@ -112,6 +121,11 @@ public class UtilJobsTest
       text.append(buffer, 0, n);
     }
     assertEquals("abc", text.toString());
+    sequence.reset();
+    sequence.read(buffer, 0, 3);
+    sequence.reset();
+    assertEquals("a reset starts at the first reader again", 3, sequence.read(buffer, 0, buffer.length));
+    assertEquals("abc", new String(buffer, 0, 3));
   }
 
   @Test public void tableLooksUpRowsByAnyColumn()

@@ -149,6 +149,7 @@ public String getValue(String section, String key)
 		iniSection=(IniSection) it.next();
 		if (iniSection.name().equalsIgnoreCase(section)) {
 			value=iniSection.getValue(key);
+			found=(value != null);
 		}
 	}
 	return value;
@@ -188,8 +189,23 @@ public void iniSectionHeader
 public boolean equals(Object o)
 {
 	if (o instanceof IniFile)
-		return true;
+		return text().equals(((IniFile) o).text());
 	return false;
+}
+
+public int hashCode()
+{
+	return text().hashCode();
+}
+
+// the file as write(PrintWriter) writes it
+private String text()
+{
+	java.io.StringWriter out = new java.io.StringWriter();
+	PrintWriter p = new PrintWriter(out);
+	write(p);
+	p.flush();
+	return out.toString();
 }
 
 

@@ -86,6 +86,15 @@ public class IniFileModifier {
 				}
 				if (report == null)
 				{
+					// the lines before the first section: a remark section of their own
+					report = new IniFileModifier.ReportSection(line);
+					report.d_remark = true;
+					d_sections.add(report);
+					continue;
+				}
+				if (report.isRemark())
+				{
+					report.put(new IniFileModifier.ReportValue(line));
 					continue;
 				}
 				d_sections.add(report);
@@ -274,7 +283,8 @@ public class IniFileModifier {
 	 */
 	public int size(String p_name)
 	{
-		return (get(p_name)).size();
+		java.util.Hashtable section = get(p_name);
+		return (section == null) ? 0 : section.size();
 	}
 
 	/*------------------------------------------------------------+
@@ -670,7 +680,7 @@ public class IniFileModifier {
 			setName(d_line);
 		}
 
-		protected void write(java.io.DataOutputStream dos)
+		protected void write(java.io.DataOutputStream dos) throws java.io.IOException
 		{
 			if (dos == null)
 			{
@@ -682,7 +692,7 @@ public class IniFileModifier {
 				{
 					d_line = new StringBuffer().append("[").append(d_name).append("]").toString();
 				}
-				dos.writeBytes(new StringBuffer().append(d_line).append("\n").toString());
+				dos.write(new StringBuffer().append(d_line).append("\n").toString().getBytes());
 				IniFileModifier.ReportValue value;
 				
 				for (java.util.Iterator iter = d_values.iterator(); iter.hasNext() ; value.write(dos))
@@ -696,6 +706,7 @@ public class IniFileModifier {
 			catch (java.io.IOException e)
 			{
 				log("writeSection:"+e);
+				throw e;
 			}
 		}
 
@@ -758,11 +769,12 @@ public class IniFileModifier {
 
 		public boolean equals(Object p_obj)
 		{
-			if (p_obj == null)
+			if (!(p_obj instanceof IniFileModifier.ReportSection))
 			{
 				return false;
 			}
-			return (this.hashCode() == p_obj.hashCode());
+			IniFileModifier.ReportSection other = (IniFileModifier.ReportSection)p_obj;
+			return (this == other) || (!d_remark && !other.d_remark && d_name.equalsIgnoreCase(other.d_name));
 		}
 
 		public String toString()
@@ -800,7 +812,7 @@ public class IniFileModifier {
 		public void setName(String p_name)
 		{
 			p_name = p_name.trim();
-			if ( ((p_name.toLowerCase()).startsWith("rem")) ||
+			if ( ((p_name.toLowerCase()).matches("rem(\\s.*)?")) ||
 			     (p_name.startsWith("#")) ||
 			     (p_name.startsWith(";")) ||
 			     (p_name.startsWith("//")) )
@@ -858,7 +870,7 @@ public class IniFileModifier {
 			{
 				d_line = "";
 			}
-			if ( ((d_line.trim()).startsWith("rem")) ||
+			if ( ((d_line.trim()).matches("rem(\\s.*)?")) ||
 			     (d_line.startsWith("#")) ||
 			     (d_line.startsWith(";")) ||
 			     (d_line.startsWith("//")) ||
@@ -877,7 +889,7 @@ public class IniFileModifier {
 			}
 		}
 
-		protected void write(java.io.DataOutputStream dos)
+		protected void write(java.io.DataOutputStream dos) throws java.io.IOException
 		{
 			try
 			{
@@ -885,11 +897,12 @@ public class IniFileModifier {
 				{
 					d_line = new StringBuffer().append(d_name).append("=").append(d_value).toString();
 				}
-				dos.writeBytes(new StringBuffer().append(d_line).append("\n").toString());
+				dos.write(new StringBuffer().append(d_line).append("\n").toString().getBytes());
 			}
 			catch (java.io.IOException e)
 			{
 				log("writeValue:"+e);
+				throw e;
 			}
 		}
 
@@ -900,11 +913,12 @@ public class IniFileModifier {
 
 		public boolean equals(Object p_obj)
 		{
-			if (p_obj == null)
+			if (!(p_obj instanceof IniFileModifier.ReportValue))
 			{
 				return false;
 			}
-			return (this.hashCode() == p_obj.hashCode());
+			IniFileModifier.ReportValue other = (IniFileModifier.ReportValue)p_obj;
+			return (this == other) || (!d_remark && !other.d_remark && d_name.equalsIgnoreCase(other.d_name));
 		}
 
 		public String toString()

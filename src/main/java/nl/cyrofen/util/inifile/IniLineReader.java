@@ -44,6 +44,9 @@ class IniLineReader {
           linenr = nr+1;
         }
       }
+      if (sb.length() > 0) {
+        client.line(sb); // the last line ended with a continuation
+      }
       client.line(null); // signal eof
     } catch (IOException e) {
       throw new IniException("error while reading ini file:"+ e);

@@ -169,7 +169,8 @@ public class IniSectionDbData
             Timestamp timestamp = null;
             try
             {
-                  timestamp = Timestamp.valueOf( value );
+                  // read in UTC, as getTimestamp( Timestamp ) writes it
+                  timestamp = new Timestamp( utcDateFormat.parse( value ).getTime() );
             }
             catch( Exception e )
             {

@@ -286,7 +286,7 @@ public class IniTokenizer implements IniLineReaderClient {
             char c = line.charAt(pos++);
             switch (c) {
                 case '\\': if (pos < length) {
-                               if (quoted) {
+                               if (quoted && line.charAt(pos) != '"') { // an escaped " stays an escape
                                    token.append(c);
                                } else {
                                    char sec = line.charAt(pos++);
