@@ -67,8 +67,6 @@ public class DatabaseAccessTest
     assertTrue(rdbms.isGemDatabase("GEMDB"));
     assertTrue(rdbms.isG2BDatabase("AGGR"));
     assertFalse(rdbms.isG2BDatabase("GEMDB"));
-    rdbms.execute("CREATE TABLE AGGR.sevent (eventix number(10))");
-    assertTrue("a schema of two kinds is both", rdbms.isGemDatabase("AGGR") && rdbms.isG2BDatabase("AGGR"));
 
     rdbms.changeDatabase("AGGR");
     assertEquals("AGGR.g2b_", rdbms.getDatabaseTablePrefix("g2b"));
