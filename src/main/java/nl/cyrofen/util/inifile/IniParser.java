@@ -23,9 +23,9 @@ class IniParser implements IniTokenizerClient {
   }
 
   public void putToken(int c, String value) throws IniException {
-      if (c == 6 || c == 11) {
+      if (c == TOKEN_ENDOFLINE || c == TOKEN_EOF) {
 	  if (lineTokenTypes.size() > 0) {
-	      lineTokenTypes.add(new Integer(6));
+	      lineTokenTypes.add(new Integer(TOKEN_ENDOFLINE));
 	      lineTokenValues.add(null);
 	      handleLine();
 	      lineTokenTypes.clear();
@@ -41,7 +41,7 @@ class IniParser implements IniTokenizerClient {
     if (getLength() > i) {
       return ((Integer)(lineTokenTypes.get(i))).intValue();
     }
-    return 6;
+    return TOKEN_ENDOFLINE;
   }
   private String getValue(int i) {
     if (getLength() > i) {
@@ -56,11 +56,11 @@ class IniParser implements IniTokenizerClient {
 
   private void handleLine () throws IniException {
     // A line is either a section-header or a inifile-line
-    if (getType(0) == 4) { 
+    if (getType(0) == TOKEN_BRACKETOPEN) { 
       handleIniHeader();
     } else {
-      if (   getType(0) == 8 
-	  && getType(1) == 4
+      if (   getType(0) == TOKEN_COMMENT 
+	  && getType(1) == TOKEN_BRACKETOPEN
 	  ) {
 	handleIniHeader();
       } else {
@@ -78,33 +78,33 @@ class IniParser implements IniTokenizerClient {
     List args = new ArrayList();
     String eolcomment = null;
 
-    if ( getType(pos) == 8 ) {
+    if ( getType(pos) == TOKEN_COMMENT ) {
       comment = getValue(pos++);
     }
-    if (   getType(pos) == 4
-	&& getType(pos+1) == 7
+    if (   getType(pos) == TOKEN_BRACKETOPEN
+	&& getType(pos+1) == TOKEN_VALUE
 	) {
       header = getValue(pos+1);
     } else {
       throw new IniException("expected a '[' followed by the sectionname");
     }
     pos += 2;
-    if (   getType(pos) == 3
+    if (   getType(pos) == TOKEN_COLON
 	) {
       boolean haveId;
       String argname;
       String argvalue;
       pos++;
-      haveId = getType(pos) == 7;
+      haveId = getType(pos) == TOKEN_VALUE;
       while (haveId) {
-	if (getType(pos) != 7) {
+	if (getType(pos) != TOKEN_VALUE) {
 	  throw new IniException("argument name expected");
 	}
 	argname = getValue(pos++);
 	argvalue = null;
-	if (getType(pos) == 1) {
+	if (getType(pos) == TOKEN_EQUAL) {
 	  pos++;
-	  if (getType(pos) != 7) {
+	  if (getType(pos) != TOKEN_VALUE) {
 	    throw new IniException("argument value expected");
 	  }
 	  argvalue = getValue(pos++);
@@ -113,20 +113,20 @@ class IniParser implements IniTokenizerClient {
 	nv.add(argname);
 	nv.add(argvalue);
 	args.add(nv);
-	haveId = getType(pos) == 2;
+	haveId = getType(pos) == TOKEN_COMMA;
 	if (haveId) {
 	  pos++;
 	}
       }
     } // name : arg = value , ...
 
-    if (getType(pos++) != 5) {
+    if (getType(pos++) != TOKEN_BRACKETCLOSE) {
       throw new IniException("expected ] to close section header");
     }
-    if (getType(pos) == 9) {
+    if (getType(pos) == TOKEN_EOLCOMMENT) {
       eolcomment = getValue(pos++);
     }
-    if (getType(pos) != 6) {
+    if (getType(pos) != TOKEN_ENDOFLINE) {
       throw new IniException("unexpected items after ]");
     }
     client.iniSectionHeader(comment, header, args, eolcomment);
@@ -157,38 +157,38 @@ class IniParser implements IniTokenizerClient {
     String value = null;
     String eolcomment = null;
 
-    if (getType(pos) == 8) {
+    if (getType(pos) == TOKEN_COMMENT) {
       comment = getValue(pos++);
     }
     haveid = true;
     while (haveid) {
-      if (   getType(pos) == 7
-          || getType(pos) == 10 ) {
+      if (   getType(pos) == TOKEN_VALUE
+          || getType(pos) == TOKEN_STRING ) {
 	nid.add(getValue(pos++));
-      } else if (   getType(pos) == 2
-                 || getType(pos) == 6
-                 || getType(pos) == 9
+      } else if (   getType(pos) == TOKEN_COMMA
+                 || getType(pos) == TOKEN_ENDOFLINE
+                 || getType(pos) == TOKEN_EOLCOMMENT
                  ) {
 	nid.add(null);
       } else {
 	throw new IniException("expected name");
       }
-      haveid = getType(pos) == 2;
+      haveid = getType(pos) == TOKEN_COMMA;
       if (haveid) {
 	pos++;
       }
     }
-    if (getType(pos) == 1) { // value specified
+    if (getType(pos) == TOKEN_EQUAL) { // value specified
       pos++;
-      havevalue = getType(pos) != 6;
+      havevalue = getType(pos) != TOKEN_ENDOFLINE;
       while (havevalue) {
 	value = "";
-	if (   getType(pos) == 7
-            || getType(pos) == 10
+	if (   getType(pos) == TOKEN_VALUE
+            || getType(pos) == TOKEN_STRING
             ) {
-          while(   getType(pos) == 7
-                || getType(pos) == 10 ) {
-            if (getType(pos) == 10 && !value.equals("")) {
+          while(   getType(pos) == TOKEN_VALUE
+                || getType(pos) == TOKEN_STRING ) {
+            if (getType(pos) == TOKEN_STRING && !value.equals("")) {
               value += '"'+escapeQuotes(getValue(pos++))+'"';
             } else {
               value += getValue(pos++);
@@ -199,17 +199,17 @@ class IniParser implements IniTokenizerClient {
 	}
 	nvpairs.add(value);
 
-	havevalue = getType(pos) == 2;
+	havevalue = getType(pos) == TOKEN_COMMA;
 	if (havevalue) {
 	  pos++;
 	}
       }
     } // value specified
-    if (getType(pos) == 9) {
+    if (getType(pos) == TOKEN_EOLCOMMENT) {
       eolcomment = getValue(pos++);
     }
 
-    if (getType(pos++) != 6) {
+    if (getType(pos++) != TOKEN_ENDOFLINE) {
       throw new IniException("not a legal iniline");
     }
     client.iniSectionBodyLine(comment, nid, nvpairs, eolcomment);

@@ -12,7 +12,7 @@ public class IniTokenizer implements IniLineReaderClient {
 
     IniTokenizerClient client;
     StringBuffer sbComment;
-    private static char commentChar = new String("#").charAt(0);
+    private static char commentChar = '#';
 
     /**
      * Constructor
@@ -191,7 +191,7 @@ public class IniTokenizer implements IniLineReaderClient {
                                                     tokens++;
                                                     token.setLength(0);
                               case STATE_BETWEEN:
-                              default: client.putToken(IniTokenizerClient.TOKEN_SEMICOLON, null);
+                              default: client.putToken(IniTokenizerClient.TOKEN_COLON, null);
                                        tokens++;
                                        state = STATE_BETWEEN;
                                        break;

@@ -7,7 +7,7 @@ package nl.cyrofen.util.inifile;
 interface IniTokenizerClient {
   int TOKEN_EQUAL = 1;
   int TOKEN_COMMA = 2;
-  int TOKEN_SEMICOLON = 3;
+  int TOKEN_COLON = 3;
   int TOKEN_BRACKETOPEN = 4;
   int TOKEN_BRACKETCLOSE = 5;
   int TOKEN_ENDOFLINE = 6;    // Every line ends with this token
