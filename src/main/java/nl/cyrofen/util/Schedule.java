@@ -263,7 +263,6 @@ public class Schedule implements Comparable
     public int interval(int element)
     {
         int             ret = 0;
-        int             os = 0;
 
         if (element >= 0)
         {
@@ -508,13 +507,13 @@ public class Schedule implements Comparable
             if (d_year_days != Schedule.DONTCARE)
             {
                 // year days specification set; overrides the remaining fields.
-                int         maxyears = (MAX_YEAR_DAYS - 2);
+                int         maxyeardays = (MAX_YEAR_DAYS - 2);
                 
                 
                 if (daysInMonth(1, from.d_years) == 29)
-                    maxyears++;
+                    maxyeardays++;
                 
-                next.d_year_days = doElement(d_year_days, from.d_year_day, maxyears);
+                next.d_year_days = doElement(d_year_days, from.d_year_day, maxyeardays);
                 next.d_years = from.d_years;
                 next.d_months = 0;
                 next.d_month_days = next.d_year_days + 1;   // in calendarial days!

@@ -88,9 +88,9 @@ public void clear()
 	d_rows.clear();
 }
 
-public void addMap(Map p_eq)
+public void addMap(Map p_map)
 {
-	HashMap map = new HashMap(p_eq);
+	HashMap map = new HashMap(p_map);
 	d_rows.add(map);
 	d_indices.clear();
 }

@@ -12,9 +12,9 @@ public TableManager()
 {
 }
 
-public TableManager(Map p_eq)
+public TableManager(Map p_map)
 {
-	super(p_eq);
+	super(p_map);
 }
 
 public void putTable(String p_name, Table p_table)

@@ -168,21 +168,21 @@ public Iterator iterator()
 //- methods for the ParserClient
 //- -------------------------------------------------------------
 public void iniSectionBodyLine
-(String str, List names, List values, String str2)
+(String comment, List names, List values, String eolcomment)
 		throws IniException
 {
 
 	if (cursec==null)
 		throw new IniException("no initial sectionheader found");
-	IniLine       il = new IniLine(str,names,values,str2);
+	IniLine       il = new IniLine(comment,names,values,eolcomment);
 	cursec . addLine (il);
 }
 
 public void iniSectionHeader
-(String str, String str2, List values, String str3)
+(String comment, String header, List arguments, String eolcomment)
 		throws IniException
 {
-	cursec = new IniSection(str,str2,values,str3);
+	cursec = new IniSection(comment,header,arguments,eolcomment);
 	sections.add (cursec);
 }
 

@@ -81,7 +81,7 @@ public class IniSectionDbData
 
             if( values != null )
             {
-                  vRow = (List)new Vector( );
+                  vRow = new Vector( );
 
                   int i = 0;
                   StringTokenizer st = new StringTokenizer( values, ",", false );  // no empty tokens
@@ -178,7 +178,7 @@ public class IniSectionDbData
                         +" as "+ TIMEDATEFORMAT_UTC
                         +" => "+ e );
             }
-            return (Timestamp)timestamp;
+            return timestamp;
       }
 
       public final static String getTimestamp( Timestamp timestamp )
@@ -188,7 +188,7 @@ public class IniSectionDbData
             {
                   value = utcDateFormat.format( timestamp );
             }
-            return (String)value;
+            return value;
       }
 
 
