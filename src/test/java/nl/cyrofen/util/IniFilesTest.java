@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job L1: read, change and write ini files. */
+/** Read, change and write ini files. */
 public class IniFilesTest
 {
   @Rule public TemporaryFolder d_dir = new TemporaryFolder();

@@ -19,9 +19,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs L2-L8: schedules, graphs, tokens, files and commands, readers,
+/** Schedules, graphs, tokens, files and commands, readers,
  *  tables and properties. */
-public class UtilJobsTest
+public class UtilTest
 {
   @Rule public TemporaryFolder d_dir = new TemporaryFolder();
 
@@ -155,12 +155,12 @@ public class UtilJobsTest
   @Test public void propertiesExReadsResourceAndFilesOfTheSystemProperty() throws Exception
   {
     File extra = write("extra.props", "colour=blue\n");
-    System.setProperty("UtilJobsTest", extra.getPath());
+    System.setProperty("UtilTest", extra.getPath());
     try {
-      PropertiesEx props = new PropertiesEx("UtilJobsTest", UtilJobsTest.class.getName());
+      PropertiesEx props = new PropertiesEx("UtilTest", UtilTest.class.getName());
       assertEquals("blue", props.getProperty("colour"));
     } finally {
-      System.clearProperty("UtilJobsTest");
+      System.clearProperty("UtilTest");
     }
   }
 
