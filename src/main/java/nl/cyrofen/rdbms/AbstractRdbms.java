@@ -438,7 +438,7 @@ public abstract class AbstractRdbms implements Rdbms {
             ret = getResultSet(query);
         else
             try {
-                ret = setParameters((PreparedStatement) getStatement(query),
+                ret = setParameters(getStatement(query),
                         parameters).executeQuery();
             } catch (SQLException e) {
                 throw new RdbmsException(exceptionText(
@@ -554,19 +554,19 @@ public abstract class AbstractRdbms implements Rdbms {
 
     public int getDatabaseType(String schema) throws RdbmsException {
         checkConnection();
-        int type = 0;
+        int type = DBTYPE_NONE;
         try {
             DatabaseMetaData dbm = d_connection.getMetaData();
             if (isTable(dbm, schema, getTablePrefix("epr") + "MetaDBInstance"))
-                type |= 1;
+                type |= DBTYPE_EPR;
             if (isTable(dbm, schema, getTablePrefix("g2b") + "beat_history"))
-                type |= 8;
+                type |= DBTYPE_BEAT;
             if (isTable(dbm, schema, getTablePrefix("g2b") + "history"))
-                type |= 4;
+                type |= DBTYPE_G2B;
             if (isTable(dbm, schema, getTablePrefix("sec") + "event"))
-                type |= 2;
+                type |= DBTYPE_GEM;
             if (isTable(dbm, schema, getTablePrefix("ead") + "userid"))
-                type |= 16;
+                type |= DBTYPE_EADMIN;
         } catch (SQLException e) {
             throw new RdbmsException("Error determining database type : " + e);
         }
@@ -581,11 +581,11 @@ public abstract class AbstractRdbms implements Rdbms {
     }
 
     public final boolean isGemDatabase(String schema) throws RdbmsException {
-        return isDatabaseType(schema, 2);
+        return isDatabaseType(schema, DBTYPE_GEM);
     }
 
     public final boolean isG2BDatabase(String schema) throws RdbmsException {
-        return isDatabaseType(schema, 4);
+        return isDatabaseType(schema, DBTYPE_G2B);
     }
 
     public PreparedStatement prepareStatement(String querystring)
@@ -642,14 +642,14 @@ public abstract class AbstractRdbms implements Rdbms {
 
                 for (int i = 0; i < vDatabases.size(); i++) {
                     schema = (String) vDatabases.get(i);
-                    int type = 0;
+                    int type = DBTYPE_NONE;
                     try {
                         type = getDatabaseType(schema);
                     } catch (RdbmsException e) {
                         e.printStackTrace();
                     }
                     // only schemas holding a MetaDBInstance table
-                    if (1 == (type & 1)) {
+                    if (DBTYPE_EPR == (type & DBTYPE_EPR)) {
                         PreparedStatement ps = prepareStatement("SELECT DBiStatus FROM "
                                 + schema + ".MetaDBInstance " + " WHERE DBIName=?");
                         ps.setString(1, dbName);
@@ -674,17 +674,17 @@ public abstract class AbstractRdbms implements Rdbms {
     }
 
 
-    public int getGemdbStatus(String dbName, String eprName) {
+    public int getGemdbStatus(String eprise, String gemdb) {
         int status = 1;
-        if (dbName == null)
-            status = this.getDBStatus(eprName);
+        if (eprise == null)
+            status = this.getDBStatus(gemdb);
 
         else
             try {
                 PreparedStatement ps = prepareStatement("SELECT DBiStatus FROM "
-                        + dbName + ".MetaDBInstance "
+                        + eprise + ".MetaDBInstance "
                         + " WHERE UPPER(DBIName)=UPPER(?)");
-                ps.setString(1, eprName);
+                ps.setString(1, gemdb);
                 ResultSet rs = ps.executeQuery();
                 if (rs.next())
                     status = rs.getInt(1);
@@ -787,7 +787,7 @@ public abstract class AbstractRdbms implements Rdbms {
 
     public final String toDate(java.sql.Timestamp date) {
         java.util.Calendar calendar = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        calendar.setTime((java.util.Date) date);
+        calendar.setTime(date);
         return toDate(calendar);
     }
 

@@ -223,15 +223,15 @@ public class Oracle extends AbstractRdbms implements Rdbms {
 	 * Check if the database-table exists
 	 * 
 	 * @see nl.cyrofen.rdbms.AbstractRdbms#isTable
-	 * @param itabasename   the name of the database
+	 * @param stDatabasename   the name of the database
 	 * @param stTablename   the name of the database-table
 	 * @exception	java.sql.SQLException
 	 */
-	protected final boolean isTable(DatabaseMetaData databasemetadata, String itabasename, String stTablename) throws SQLException 	{
+	protected final boolean isTable(DatabaseMetaData databasemetadata, String stDatabasename, String stTablename) throws SQLException 	{
 		ResultSet resultset = null;
 		boolean result = false;
 		try	{
-			resultset = databasemetadata.getTables(null, itabasename.toUpperCase(), stTablename.toUpperCase(), null);
+			resultset = databasemetadata.getTables(null, stDatabasename.toUpperCase(), stTablename.toUpperCase(), null);
 			result = resultset.next();
 			resultset.close();
 		}	catch (SQLException sqlexception)	{

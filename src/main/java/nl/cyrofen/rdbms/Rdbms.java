@@ -464,18 +464,18 @@ public interface Rdbms {
 	/**
 	 * Check the status of the database.
 	 * 
-	 * @param eprise   the eprise
+	 * @param dbName   the database
 	 * @return the database-status
 	 */
-	int getDBStatus(String eprise);
+	int getDBStatus(String dbName);
 	/**
 	 * Returns the status of the gemdatabase.
 	 * 
 	 * @param eprise   the eprise
-	 * @param toDool   the gem-database
+	 * @param gemdb    the gem-database
 	 * @return the status of the gemdatabase
 	*/
-	int getGemdbStatus(String eprise, String toDool);
+	int getGemdbStatus(String eprise, String gemdb);
 	/**
 	 * Returns the (upper-case) databases which match the eprise for this database.  
 	 * @see nl.cyrofen.rdbms.Rdbms#getGemdbsOfEprise
