@@ -81,7 +81,7 @@ public class ProcessInfo {
   private static Stack nativeLibraryContext = new Stack();
   public static void loadLibrary(){
     try{
-      System.loadLibrary("ProcLib");
+      System.loadLibrary(PROCLIB);
     } catch (UnsatisfiedLinkError e){
       if(e.toString().indexOf(DUPLICATE_LINK)<0){
         System.out.println("ERROR::"+e);
