@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job L10: process id, validity, name and CPU usage through ProcLib. */
+/** Process id, validity, name and CPU usage through ProcLib. */
 public class ProcessInfoTest
 {
   @BeforeClass public static void load()

@@ -20,7 +20,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job L12: database access through nl.cyrofen.rdbms on the Oracle stand-in. */
+/** Database access through nl.cyrofen.rdbms on the Oracle stand-in. */
 public class DatabaseAccessTest
 {
   @ClassRule public static TemporaryFolder s_dir = new TemporaryFolder();

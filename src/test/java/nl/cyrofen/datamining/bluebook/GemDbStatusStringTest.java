@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job L9: display text of a GEM db status. */
+/** Display text of a GEM db status. */
 public class GemDbStatusStringTest
 {
   @Test public void eachRangeOfStatusesHasItsText()
