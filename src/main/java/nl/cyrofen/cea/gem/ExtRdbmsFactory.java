@@ -8,10 +8,7 @@ import nl.cyrofen.rdbms.RdbmsFactory;
 
 public class ExtRdbmsFactory extends RdbmsFactory {
     
-    public static final String STR_EXTCLASS = ((ExtRdbmsFactory.cachedExtRdbmsFactoryClass == null) ? (ExtRdbmsFactory.cachedExtRdbmsFactoryClass = classForName("nl.cyrofen.cea.gem.ExtRdbmsFactory")): ExtRdbmsFactory.cachedExtRdbmsFactoryClass)
-            .getName();
-    
-    static Class cachedExtRdbmsFactoryClass;
+    public static final String STR_EXTCLASS = ExtRdbmsFactory.class.getName();
     
     public static final Rdbms getRdbms(String serverName) throws RdbmsException {
         if (serverName == null) {
@@ -57,9 +54,9 @@ public class ExtRdbmsFactory extends RdbmsFactory {
         } catch (IllegalAccessException iae) {
             throw new RdbmsException("unable to create "
                     + implementation + " for " + servername + "(" + vendor + ") : " + iae);
-        } catch (InstantiationException etne) {
+        } catch (InstantiationException ie) {
             throw new RdbmsException("unable to create "
-                    + implementation + " for " + servername + "(" + vendor + ") : " + etne);
+                    + implementation + " for " + servername + "(" + vendor + ") : " + ie);
         }
         return result;
     }
@@ -70,14 +67,6 @@ public class ExtRdbmsFactory extends RdbmsFactory {
      */
     protected static void resetServerTypes() {
         s_ipServerTypes = null;
-    }
-
-    static Class classForName(String klasse) {
-        try {
-            return Class.forName(klasse);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
     }
     
 }

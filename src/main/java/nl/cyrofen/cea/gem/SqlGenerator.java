@@ -66,7 +66,7 @@ public class SqlGenerator {
 	public static final String STR_INSERT_SQL = "insert.sql";
 
 	// for messaging
-	protected static final String STR_CLASSNAME = classForName("nl.cyrofen.cea.gem.SqlGenerator").getName();
+	protected static final String STR_CLASSNAME = SqlGenerator.class.getName();
 
 	// current output directory
 	private static String s_dir = "./";
@@ -190,8 +190,6 @@ public class SqlGenerator {
 				else if (args[i].toUpperCase().equals(STR_DIR)) {
 					//	Output directory
 					i++;
-
-					File f = new File(args[i]);
 
 					map.put(STR_DIR, args[i]);
 				}
@@ -372,7 +370,7 @@ public class SqlGenerator {
 		for(int i = 0;i < queries.size();i++) {
 			out = new PrintWriter(
 				new FileWriter(
-					dir + (String)fileNames.get(i)
+					dir + fileNames.get(i)
 				)
 			);
 
@@ -402,7 +400,7 @@ public class SqlGenerator {
 
 			// set the rdbms
 			if(map.containsKey(STR_RDBMS)) {
-				System.out.println("Getting Rdbms : " + (String)map.get(STR_RDBMS));
+				System.out.println("Getting Rdbms : " + map.get(STR_RDBMS));
 
 				IniProperties.setFilename(STR_RDBMSINIFILE);
 				s_dbs = (ExtRdbms)ExtRdbmsFactory.getRdbms((String)map.get(STR_RDBMS));
@@ -411,7 +409,7 @@ public class SqlGenerator {
 
 			// set the output directory
 			if(map.containsKey(STR_DIR)) {
-				System.out.println("Setting output directory : " + (String)map.get(STR_DIR));
+				System.out.println("Setting output directory : " + map.get(STR_DIR));
 
 				s_dir = (String)map.get(STR_DIR);
 				if(s_dir.lastIndexOf('/') != s_dir.length() - 1 ||
@@ -452,9 +450,9 @@ public class SqlGenerator {
 					// read additional data-queries and add them to the gemdatabase.
 					String incl = p_ini.getProperty("include");
 					if(incl != null) {
-						Enumeration esc = new PropsEnum(incl, ",");
-						while(esc.hasMoreElements()) {
-							String strFile = (String)esc.nextElement();
+						Enumeration includes = new PropsEnum(incl, ",");
+						while(includes.hasMoreElements()) {
+							String strFile = (String)includes.nextElement();
 							try {
 								Reader.readData(s_gemdb, s_dbs.getServerType(), strFile);
 							}
@@ -501,7 +499,7 @@ public class SqlGenerator {
 			// Creating control files
 			if(map.containsKey(STR_CREATECTL)) {
 				// create the control files for SqlLdr
-				System.out.println("Creating *.ctl files for " + (String)map.get(STR_CREATECTL));
+				System.out.println("Creating *.ctl files for " + map.get(STR_CREATECTL));
 
 				s_gemdb.accept(new ControlFileVisitor(s_dbs, (String)map.get(STR_CREATECTL), (String)map.get(STR_DATEMASK)));
 			}
@@ -654,7 +652,7 @@ public class SqlGenerator {
 		// database structure SQL generation
 		try {
 			ExtRdbmsFactory.resetServerTypes();
-			ExtRdbms d_dbs = (ExtRdbms)ExtRdbmsFactory.getRdbms(server);
+			ExtRdbms dbs = (ExtRdbms)ExtRdbmsFactory.getRdbms(server);
 
 			ExtRdbmsFactory.resetServerTypes();
 
@@ -664,7 +662,7 @@ public class SqlGenerator {
 				tables.setPrefixType("gem");
 			}
 			
-			tables.accept(new ControlFileVisitor(d_dbs, schema, 
+			tables.accept(new ControlFileVisitor(dbs, schema, 
 					ControlFileVisitor.d_datemask_gem,
 					".".concat(File.separator).concat(schema).
                         concat(File.separator)));
@@ -677,16 +675,5 @@ public class SqlGenerator {
 
 	public static void main(String[] args) {
 		System.exit(generate(args));
-	}
-	
-	/**
-	 * Loads the class with the given name.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
