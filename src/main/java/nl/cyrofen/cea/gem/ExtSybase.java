@@ -27,11 +27,11 @@ public class ExtSybase extends Sybase implements ExtRdbms
     {
         switch( iType)
         {
-        case 101:
+        case ExtRdbms.INT_TYPE_PACKAGE:
             return null;
-        case 102:
+        case ExtRdbms.INT_TYPE_PROCEDURE:
             return "PROCEDURE";
-        case 103:
+        case ExtRdbms.INT_TYPE_FUNCTION:
             return "PROCEDURE";
         }
         return null;
@@ -111,7 +111,7 @@ public class ExtSybase extends Sybase implements ExtRdbms
 
 
 
-    public String ifPKConstraintExists(String strIndexName, boolean bExists )
+    public String ifPKConstraintExists(String strConstraintName, boolean bExists )
     {
         String      strRuntime = "";
 
@@ -120,11 +120,11 @@ public class ExtSybase extends Sybase implements ExtRdbms
         else
             strRuntime += "if not";
         strRuntime += " exists (select * from sysindexes where name='"
-                            + strIndexName + "')" + ExtRdbms.STR_NEWLINE;
+                            + strConstraintName + "')" + ExtRdbms.STR_NEWLINE;
         return strRuntime;
     }
 
-    public String ifFKConstraintExists(String strIndexName, boolean bExists )
+    public String ifFKConstraintExists(String strConstraintName, boolean bExists )
     {
         String      strRuntime = "";
 
@@ -133,7 +133,7 @@ public class ExtSybase extends Sybase implements ExtRdbms
         else
             strRuntime += "if not";
         strRuntime += " exists (select * from sysobjects where name='"
-                            + strIndexName + "')" + ExtRdbms.STR_NEWLINE;
+                            + strConstraintName + "')" + ExtRdbms.STR_NEWLINE;
         return strRuntime;
     }
 
@@ -171,9 +171,9 @@ public class ExtSybase extends Sybase implements ExtRdbms
         return STR_END_STMT;
     }
 
-    public String checkForSliding( String strTable )
+    public String checkForSliding( String strStatement )
     {
-        return strTable;
+        return strStatement;
     }
 
     public String getCascadeDeleteClause()

@@ -27,9 +27,9 @@ public class GemTable
       if (d_strAlias.length() <= 0)
         throw(new GemException("alias of table (" + d_strName+ ") is empty"));
 
-      if (d_strAlias.length() > 4)
+      if (d_strAlias.length() > GemDb.INT_MAX_ALIAS_LENGTH)
         throw(new GemException("alias '" + d_strAlias + "' of table '" + d_strName + "'" +
-          " is longer than " + 4 + " characters"));
+          " is longer than " + GemDb.INT_MAX_ALIAS_LENGTH + " characters"));
     }
 
   public String getName()

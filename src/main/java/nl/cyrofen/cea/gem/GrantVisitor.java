@@ -14,10 +14,10 @@ public class GrantVisitor extends AbstractVisitor
     { super(dbs);
     }
 
-  public GrantVisitor(ExtRdbms dbs, QueryStorage qsQueries, QueryStorage qsQueriesAfter,
-        QueryStorage qsQueriesOnTable)
+  public GrantVisitor(ExtRdbms dbs, QueryStorage tablestorage, QueryStorage viewstorage,
+        QueryStorage procstorage)
     throws GemException
-    { super(dbs, qsQueries, null, null, qsQueriesAfter, qsQueriesOnTable);
+    { super(dbs, tablestorage, null, null, viewstorage, procstorage);
     }
 
   public final void visit(GemDb gemdb) throws GemException
@@ -49,7 +49,7 @@ public class GrantVisitor extends AbstractVisitor
     { String strTable = gemtable.getName();
       gemtable.getAlias();
 
-      String strGrant = "grant select,insert,update,delete on " +
+      String strGrant = "grant " + STR_ALL_TABLE_GRANT + " on " +
         d_strPreTableFull + strTable + " to " + d_dbs.getSchemaRole();
       handleTableExecute(strGrant);
     }
