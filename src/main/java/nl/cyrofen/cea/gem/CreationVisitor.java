@@ -13,19 +13,19 @@ public class CreationVisitor extends AbstractVisitor {
         m_bPkInline  = pkInline;
     }
 
-    public CreationVisitor(ExtRdbms dbs, boolean  pkInline, QueryStorage querstorage)
+    public CreationVisitor(ExtRdbms dbs, boolean  pkInline, QueryStorage storage)
             throws GemException {
-        super(dbs, querstorage);
+        super(dbs, storage);
         m_bPkInline = pkInline;
         
     }
 
     public CreationVisitor(ExtRdbms dbs, boolean  pkInline, QueryStorage tablestorage,
-            QueryStorage indexstorage, QueryStorage liststorage,
-            QueryStorage logstorage, QueryStorage viewstorage)
+            QueryStorage indexstorage, QueryStorage constraintstorage,
+            QueryStorage viewstorage, QueryStorage procstorage)
             throws GemException {
-        super(dbs, tablestorage, indexstorage, liststorage, logstorage,
-                viewstorage);
+        super(dbs, tablestorage, indexstorage, constraintstorage, viewstorage,
+                procstorage);
         m_bPkInline = pkInline;
         
     }
@@ -132,16 +132,16 @@ public class CreationVisitor extends AbstractVisitor {
     }
     
     public final void visit(GemIndex index) throws GemException {
-        String tableName = index.getName();
-        String columnsName = index.getTable();
+        String indexName = index.getName();
+        String tableName = index.getTable();
         String columns = index.getColumnsString();
         String unique = index.getUniqueString();
-        String indexDeclaration = d_strPreConstFull + "I" + "_" + tableName;
-        String fkconstraint = d_dbs.ifIndexExists(indexDeclaration,false) + "create "
+        String indexDeclaration = d_strPreConstFull + "I" + "_" + indexName;
+        String createIndex = d_dbs.ifIndexExists(indexDeclaration,false) + "create "
                 + unique + " index " + indexDeclaration + " on "
-                + d_strPreTableFull + columnsName + " (" + columns + ")"
+                + d_strPreTableFull + tableName + " (" + columns + ")"
                 + d_dbs.endIf();
-        handleIndexExecute(fkconstraint);
+        handleIndexExecute(createIndex);
     }
 
     public final void visit(GemView view) throws GemException {

@@ -12,17 +12,17 @@ public class DropVisitor extends AbstractVisitor {
     }
 
     public DropVisitor(ExtRdbms dbs, boolean pkInline,
-            QueryStorage querstorage) throws GemException {
-        super(dbs, querstorage);
+            QueryStorage storage) throws GemException {
+        super(dbs, storage);
         m_bPkInline = pkInline;
     }
 
     public DropVisitor(ExtRdbms dbs, boolean pkInline, QueryStorage tablestorage,
-            QueryStorage indexstorage, QueryStorage liststorage,
-            QueryStorage logstorage, QueryStorage viewstorage)
+            QueryStorage indexstorage, QueryStorage constraintstorage,
+            QueryStorage viewstorage, QueryStorage procstorage)
             throws GemException {
-        super(dbs, tablestorage, indexstorage, liststorage, logstorage,
-                viewstorage);
+        super(dbs, tablestorage, indexstorage, constraintstorage, viewstorage,
+                procstorage);
         m_bPkInline = pkInline;
     }
     
@@ -85,12 +85,12 @@ public class DropVisitor extends AbstractVisitor {
             boolean hasReference = (refTable != null && refColumn != null);
             if (hasReference == true) {
                 String columnAlias = column.getAlias();
-                String droptab = d_dbs.ifFKConstraintExists(nameForeignKey(tableAlias,columnAlias,column
+                String dropConstraint = d_dbs.ifFKConstraintExists(nameForeignKey(tableAlias,columnAlias,column
                         .getRefTabAlias(), column.getRefColAlias()),true) + "alter table "
                         + d_strPreTableFull + tableName + " drop constraint "+nameForeignKey(tableAlias,columnAlias,column
                         .getRefTabAlias(), column.getRefColAlias())
                         + d_dbs.endIf();
-                handleConstraintExecute(droptab);
+                handleConstraintExecute(dropConstraint);
             }
 
             if (isPrimary == true) {
@@ -104,16 +104,16 @@ public class DropVisitor extends AbstractVisitor {
                 }
             }
         }
-        String droptabe = "drop table " + d_strPreTableFull + tableName;
-        handleTableExecute(droptabe);
+        String dropTable = "drop table " + d_strPreTableFull + tableName;
+        handleTableExecute(dropTable);
     }
 
     public final void visit(GemIndex index) throws GemException {
-        String tableName = index.getName();
-        String indexDeclaration = d_strPreConstFull + "I" + "_" + tableName;
-        String dropConstraint = d_dbs.ifIndexExists(indexDeclaration,true) + "drop " + " index "
+        String indexName = index.getName();
+        String indexDeclaration = d_strPreConstFull + "I" + "_" + indexName;
+        String dropIndex = d_dbs.ifIndexExists(indexDeclaration,true) + "drop " + " index "
                 + indexDeclaration + d_dbs.endIf();
-        handleIndexExecute(dropConstraint);
+        handleIndexExecute(dropIndex);
     }
 
     public final void visit(GemView view) throws GemException {

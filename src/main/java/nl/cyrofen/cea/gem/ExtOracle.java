@@ -94,7 +94,7 @@ public class ExtOracle extends Oracle implements ExtRdbms {
         return oracle;
     }
     
-    public String ifPKConstraintExists(String indexDeclaration,boolean bExists){
+    public String ifPKConstraintExists(String constraint,boolean bExists){
         String bit;
         if (bExists){
            bit= " if ( icount > 0) then";
@@ -104,14 +104,14 @@ public class ExtOracle extends Oracle implements ExtRdbms {
         String oracle = "DECLARE" +STR_NEWLINE+ " icount number(1);" +STR_NEWLINE+
         	"BEGIN" +STR_NEWLINE+ " select count(*) " +STR_NEWLINE+ " into icount "+STR_NEWLINE +
         	" from all_constraints " +STR_NEWLINE+
-        	" where constraint_name=upper('"+indexDeclaration+"')"+STR_NEWLINE+
+        	" where constraint_name=upper('"+constraint+"')"+STR_NEWLINE+
         	" and constraint_type='P';"+STR_NEWLINE+
         	bit+STR_NEWLINE+"execute immediate '"+STR_DECLARE;
         
         return oracle;
     }
 
-    public String ifFKConstraintExists(String indexDeclaration,boolean bExists){
+    public String ifFKConstraintExists(String constraint,boolean bExists){
     	String bit;
     	if (bExists){
     		bit= " if ( icount > 0) then";
@@ -121,7 +121,7 @@ public class ExtOracle extends Oracle implements ExtRdbms {
     	String oracle = "DECLARE" +STR_NEWLINE+ " icount number(1);" +STR_NEWLINE+
     	"BEGIN" +STR_NEWLINE+ " select count(*) " +STR_NEWLINE+ " into icount "+STR_NEWLINE +
     	" from all_constraints " +STR_NEWLINE+
-    	" where constraint_name=upper('"+indexDeclaration+"')"+STR_NEWLINE+
+    	" where constraint_name=upper('"+constraint+"')"+STR_NEWLINE+
     	" and constraint_type='R';"+STR_NEWLINE+
     	bit+STR_NEWLINE+"execute immediate '"+STR_DECLARE;
 

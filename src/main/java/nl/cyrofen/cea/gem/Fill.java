@@ -16,7 +16,6 @@ public final int insertIndexed( ExtRdbms    conn,
                                                 throws RdbmsException
 {
     int iEntries = iIndex;
-    int l = 0;
 
     for( int i = 0; i < strText.length; i++)
     {
@@ -153,7 +152,6 @@ public final int insertPeriods( ExtRdbms    conn,
                                                 throws RdbmsException
 {
     int iEntries = iIndex;
-    int l = 0;
     Calendar   dt = new GregorianCalendar();
 
     for( int i = 0; i < ENT_PERIOD.length; i++)

@@ -41,10 +41,10 @@ public class GemDb
 
 
 	public void addIndex( String strIdxName,
-			String strTable, String strColumn, boolean bPrimary )
+			String strTable, String strColumn, boolean bUnique )
 			throws GemException
 	{
-		add( new GemIndex ( strIdxName, strTable, strColumn, bPrimary));
+		add( new GemIndex ( strIdxName, strTable, strColumn, bUnique));
 	}
 
 	
@@ -72,11 +72,11 @@ public class GemDb
 		d_htViews.put( strViewName, gView);
 	}
 
-	public void add( String strType, GemProcedure gSO ) throws GemException
+	public void add( String strName, GemProcedure gProc ) throws GemException
 	{
-		if( d_htProcs.containsKey( strType ))
-			throw new GemException( "Stored Object " + strType + " already is defined");
-		d_htProcs.put( strType, gSO);
+		if( d_htProcs.containsKey( strName ))
+			throw new GemException( "Stored Object " + strName + " already is defined");
+		d_htProcs.put( strName, gProc);
 	}
 
 

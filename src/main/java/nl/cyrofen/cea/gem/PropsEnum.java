@@ -44,7 +44,7 @@ public class PropsEnum implements Enumeration
 	public Object nextElement()
 	{ String strResult = d_st.nextToken();
 		strResult = strResult.trim();
-		return((Object) strResult);
+		return(strResult);
 	}
 
 	// prints the remaining fields to standard output, one per line

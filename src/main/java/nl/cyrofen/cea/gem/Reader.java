@@ -121,7 +121,7 @@ public final static String getAlias(String p_in)
 	int pos = p_in.indexOf("=");
 	if (pos >= 0) {
 		alias = p_in.substring(pos+1, p_in.length()).trim();
-		if (alias.length() > 4) throw new GemException("Alias longer than 4 characters in '" + p_in + "'");
+		if (alias.length() > GemDb.INT_MAX_ALIAS_LENGTH) throw new GemException("Alias longer than 4 characters in '" + p_in + "'");
 		if (alias.indexOf(" ")>=0) throw new GemException("space in alias of : '" + p_in + "'");
 		if (alias.equals("")) throw new GemException("no alias given in : '" + p_in + "'");
 	}
@@ -151,17 +151,16 @@ public final static GemDb readGemDb(String p_arg_variant, String p_arg_tables, S
 	}
 	IniProperties propALLTABLES = new IniProperties(STR_SECT_ALLTABLES, STR_CLASSNAME);
 	
-	String inipp = propALLTABLES.getProperty("prefixtype");
-	if(inipp == null) {
+	String prefixtype = propALLTABLES.getProperty("prefixtype");
+	if(prefixtype == null) {
 		throw new GemException("cannot read prefixtype");
 	}
-	db.setPrefixType(inipp);
+	db.setPrefixType(prefixtype);
 	
 	String tables = propALLTABLES.getProperty("tables");
 	Enumeration tableenum = new PropsEnum(tables, ",");
 
 	GemTable curGemtbl;
-	String curGemtblID;
 	IniProperties propTABLE;
 	while(tableenum.hasMoreElements()) {
 		String table_id = (String) tableenum.nextElement();
@@ -170,9 +169,8 @@ public final static GemDb readGemDb(String p_arg_variant, String p_arg_tables, S
 
 		propTABLE = new IniProperties(STR_SECT_TABLE + "." + table_name, STR_CLASSNAME);
 
-		curGemtblID = table_name;
 		curGemtbl = new GemTable(table_name, table_alias);
-		db.add(curGemtblID , table_alias, curGemtbl);
+		db.add(table_name , table_alias, curGemtbl);
 
 		String column_id;
 		String column_name;
@@ -181,7 +179,6 @@ public final static GemDb readGemDb(String p_arg_variant, String p_arg_tables, S
 
 		Enumeration columnsenum;
 		Object primarykey_obj = null;
-		Object referencing_obj = null;
 		try {
 			String columns_obj = resolveString(propTABLE.getProperty("columns"), propTABLE, propDefine, "columns");
 			columnsenum = new PropsEnum(columns_obj, ",");
@@ -279,7 +276,7 @@ public final static GemDb readGemDb(String p_arg_variant, String p_arg_tables, S
 						pkc.isReferenced(true);
 					}
 				}
-				else { pks = getName((String) primarykeys); }
+				else { pks = getName(primarykeys); }
 	
 				GemColumn pkc = curGemtbl.getColumn(pks);
 				if (pkc == null) {
@@ -299,7 +296,7 @@ public final static GemDb readGemDb(String p_arg_variant, String p_arg_tables, S
 		Enumeration indexenum = new PropsEnum(indexes, ",");
 
 		String fulltableindex_id;		
-		boolean constraint;
+		boolean unique;
 		while(indexenum.hasMoreElements()) {
 			fulltableindex_id = (String)  indexenum.nextElement();
 
@@ -320,17 +317,16 @@ public final static GemDb readGemDb(String p_arg_variant, String p_arg_tables, S
 			catch (NullPointerException e) {
 				throw new GemException("Error reading 'columns' of '" + fulltableindex_id + "'");
 			}
-			int entries = 0;
 
 			//read unique
 			try {
 				String  s_obj = propIndex.getProperty("unique");
 				if (s_obj.equals("true")) {
-					constraint = true;
+					unique = true;
 				}
 				else {
 					if (s_obj.equals("false")) {
-						constraint = false;
+						unique = false;
 					}
 					else {
 						throw new GemException("Invalid value for 'unique' of '" + fulltableindex_id + "'");
@@ -349,7 +345,7 @@ public final static GemDb readGemDb(String p_arg_variant, String p_arg_tables, S
 				if ((st.countTokens() == 1) && db.hasTable(table_name) && (db.getTable(table_name).getColumn(((String)obj).trim()).isReferenced())) {
 					throw new GemException("Cannot create index '" + fulltableindex_id + "': already Primary Key defined for '" + table_name + "." + (String) obj + "'");
 				}
-				db.addIndex(index_name, table_name, (String) obj, constraint);
+				db.addIndex(index_name, table_name, (String) obj, unique);
 			}
 	}
 
@@ -447,11 +443,11 @@ public final static GemDb readGemDb(String p_arg_variant, String p_arg_tables, S
 		db.add(a_proc, tp);
 
 //		PARAMETERS
-		Enumeration enum1 = null;
-		Object obj_1 = null;
+		Enumeration parameterenum = null;
+		Object parameter_obj = null;
 		try {
-			obj_1 = propPROC.getProperty("parameter");
-			enum1 = new PropsEnum((String) obj_1, ",");
+			parameter_obj = propPROC.getProperty("parameter");
+			parameterenum = new PropsEnum((String) parameter_obj, ",");
 		}
 		catch (NullPointerException e) {
 		}
@@ -460,9 +456,9 @@ public final static GemDb readGemDb(String p_arg_variant, String p_arg_tables, S
 		String parm_type;
 		String parm_name;
 		GemParameter tp2;
-		if (enum1 != null) {
-			while(enum1.hasMoreElements()) {
-				parm_id = (String) enum1.nextElement();
+		if (parameterenum != null) {
+			while(parameterenum.hasMoreElements()) {
+				parm_id = (String) parameterenum.nextElement();
 				if (parm_id != null) {
 					parm_id = parm_id.trim();
 					if (parm_id.length() <= 0) parm_id = null;
@@ -499,11 +495,11 @@ public final static GemDb readGemDb(String p_arg_variant, String p_arg_tables, S
 		}
 		
 //		LOCAL		
-		Enumeration enum2 = null;
-		Object obj_2 = null;
+		Enumeration localenum = null;
+		Object local_obj = null;
 		try {
-			obj_2 = propPROC.getProperty("local");
-			enum2 = new PropsEnum((String) obj_2, ",");
+			local_obj = propPROC.getProperty("local");
+			localenum = new PropsEnum((String) local_obj, ",");
 		}
 		catch (NullPointerException e) {
 		}
@@ -511,9 +507,9 @@ public final static GemDb readGemDb(String p_arg_variant, String p_arg_tables, S
 		String local_id;
 		String local_type;
 		String local_name;
-		if (enum2 != null) {
-			while(enum2.hasMoreElements()) {
-				local_id = (String) enum2.nextElement();
+		if (localenum != null) {
+			while(localenum.hasMoreElements()) {
+				local_id = (String) localenum.nextElement();
 				if (local_id != null) {
 					local_id = local_id.trim();
 					if (local_id.length() <= 0) local_id = null;
@@ -548,8 +544,6 @@ public final static void readData(GemDb p_db, String p_arg_variant, String p_arg
 	String blocks = propALLBLOCK.getProperty("blocks");
 	String block_id;
 	Enumeration blockenum = null;
-	
-	int data_idx = 0;
 
 	blockenum = new PropsEnum(blocks, ",");
 	while(blockenum.hasMoreElements()) {
@@ -559,7 +553,6 @@ public final static void readData(GemDb p_db, String p_arg_variant, String p_arg
 
 		IniSection blockini = datafromfile.getSection(STR_SECT_BLOCK + "." + block_id);
 
-		Object entrys_obj = null;
 		Iterator entrysenum = null;
 		try {
 			entrysenum = blockini.lines();
@@ -572,9 +565,8 @@ public final static void readData(GemDb p_db, String p_arg_variant, String p_arg
 		String fromtable;
 		String entrydata;
 		int pos;
-		GemTable column_obj;
+		GemTable table_obj;
 		GemRecord entry_obj;
-		String temp_data;
 		while (entrysenum.hasNext()) {
 			IniLine iniline = (IniLine) entrysenum.next();
 			entry_id = iniline.name();
@@ -586,13 +578,12 @@ public final static void readData(GemDb p_db, String p_arg_variant, String p_arg
 			if (p_db.hasTable(fromtable) == false)
 				throw new GemException("unknown table " + fromtable + " in " + block_id + "." + entry_id);
 			else
-				column_obj = p_db.getTable(fromtable);
+				table_obj = p_db.getTable(fromtable);
 
 			entrydata = (String) valueiterator.next();
 			if(valueiterator.hasNext()) {
 				while(valueiterator.hasNext()) {
-					temp_data = entrydata + ",";
-					entrydata = temp_data + ((String) valueiterator.next());
+					entrydata = entrydata + "," + ((String) valueiterator.next());
 				}
 			}
 				//check whether basic_id isn't defined twice in a blockfile
@@ -616,9 +607,9 @@ public final static void readData(GemDb p_db, String p_arg_variant, String p_arg
 					//skip the rest of the quoted data, up to the field with the closing '
 					while (tokenizer.hasMoreTokens() && tokenizer.nextToken().indexOf("'") < 0);
 				}
-				if (column_obj.countColumn() != colcount) {
+				if (table_obj.countColumn() != colcount) {
 						throw new GemException(
-							"\nColumn Count mismatch for " + fromtable + "(count=" + column_obj.countColumn() + ")" +
+							"\nColumn Count mismatch for " + fromtable + "(count=" + table_obj.countColumn() + ")" +
 							" in " + block_id + "." + entry_id + "(count=" + colcount + ")");
 				}
 

@@ -86,10 +86,10 @@ public class AudibleStream extends ByteArrayOutputStream
     addStreamListener(listener);
   }
   
-  public AudibleStream(JTextArea fileField)
+  public AudibleStream(JTextArea textArea)
   {
     this();
-    StreamListener listener = createStreamListener(fileField);
+    StreamListener listener = createStreamListener(textArea);
     addStreamListener(listener);
   }
 
@@ -121,9 +121,9 @@ public class AudibleStream extends ByteArrayOutputStream
     return new OutputStreamAsListener(out, isCloseStreams());
   }
   
-  public StreamListener createStreamListener(JTextArea fileField)
+  public StreamListener createStreamListener(JTextArea textArea)
   {
-    return new JTextAreaAsListener(fileField);
+    return new JTextAreaAsListener(textArea);
   }
   
   public void addStreamListener(StreamListener listener)

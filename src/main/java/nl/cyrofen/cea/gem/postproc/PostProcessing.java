@@ -419,7 +419,7 @@ public final class PostProcessing
 		return bFill;
 	}
 
-	private static boolean fillMetaTableChunks(Rdbms rdbms, String strPrefix, long iStartEventIX, boolean bAutomatically)
+	private static boolean fillMetaTableChunks(Rdbms rdbms, String strPrefix, long iStartEventIX, boolean bIncremental)
 	{
 		boolean bFill = true;
 		s_log.message("PostProcessing: fill chunks - start");
@@ -429,7 +429,7 @@ public final class PostProcessing
 				"{ call ScopingPackage.fillMetaChunk( "
 				+ iStartEventIX
 				+ ", "
-                + (bAutomatically ? '1' : '0')
+                + (bIncremental ? '1' : '0')
 				+ " ) }"
 				);
 		} catch (RdbmsException rdbmsex) {
@@ -460,7 +460,7 @@ public final class PostProcessing
 		return bFill;
 	}
 
-	private static boolean fillMetaTableCounts(Rdbms rdbms, String strPrefix, long iStartEventIX, boolean bAutomatically)
+	private static boolean fillMetaTableCounts(Rdbms rdbms, String strPrefix, long iStartEventIX, boolean bIncremental)
 	{
 		boolean bFill = true;
 		s_log.message("PostProcessing: fill counts - start");
@@ -470,7 +470,7 @@ public final class PostProcessing
 				"{ call ScopingPackage.fillMetaTableCounts( "
                 + iStartEventIX
                 + ", "
-                + (bAutomatically ? '1' : '0')
+                + (bIncremental ? '1' : '0')
                 + " ) }"
 				);
 		} catch (RdbmsException rdbmsex) {
@@ -541,13 +541,12 @@ public final class PostProcessing
                                             String strFrom,
                                             String strOrOrderBy)
 	{
-		ResultSet rsReturn=getResultSet( rdbms,
+		return getResultSet( rdbms,
 			_strFRSELECT + strTable
 			+ ((null != strWhere     ) ? (" " + strWhere     ) : "")
 			+ ((null != strFrom      ) ? (" " + strFrom      ) : "")
 			+ ((null != strOrOrderBy ) ? (" " + strOrOrderBy ) : "")
 			);
-		return rsReturn;
 	}
 
 	/** start of the summary select statement */
@@ -712,7 +711,6 @@ public final class PostProcessing
 
 	private static String getMetaChunksQuery(String strPrefix, String strMetaChunksTable)
 	{
-		String strMetaChunksView = strMetaChunksTable;
 		String strTimeZoneTable = strPrefix + "timezone";
 		return
 			"SELECT"
@@ -744,16 +742,16 @@ public final class PostProcessing
 			+ "  sum(entrycount) entrycount,"
 			+ "  sum(eventsum) eventsum"
 			+ " FROM "
-			+ strMetaChunksView
+			+ strMetaChunksTable
 			+ " GROUP BY"
 			+ " platformix,"
 			+ " platformname,"
 			+ " platformtypeix,"
 			+ " platformtypename"
 			+ " ) org,"
-			+ " " + strMetaChunksView + " org_start,"
+			+ " " + strMetaChunksTable + " org_start,"
 			+ " " + strTimeZoneTable + " tz_start,"
-			+ " " + strMetaChunksView + " org_end,"
+			+ " " + strMetaChunksTable + " org_end,"
 			+ " " + strTimeZoneTable + " tz_end"
 			+ " WHERE"
 			+ " org.platformix     = org_start.platformix     AND"
