@@ -19,7 +19,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs G1-G10: SqlGenerator as main runs it, from bin/ with a copy of the shipped gensql.ini. */
+/** SqlGenerator as main runs it, from bin/ with a copy of the shipped gensql.ini. */
 public class SqlGeneratorTest
 {
   @ClassRule public static TemporaryFolder s_dir = new TemporaryFolder();

@@ -7,7 +7,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** Job L11: text pushed to listeners. */
+/** Text pushed to listeners. */
 public class AudibleStreamTest
 {
   @Test public void listenersGetTheTextOnFlushAndAreClosed() throws Exception
