@@ -204,11 +204,11 @@ public class AggrEngine {
             tablePrefix).append(sumTimespans[i]).append("").toString());
         try {
         if (rs.next()) {
-          BigDecimal evtCount = rs.getBigDecimal(1);
-          BigDecimal polExChit = rs.getBigDecimal(2);
-          BigDecimal attChit = rs.getBigDecimal(3);
+          BigDecimal hits = rs.getBigDecimal(1);
+          BigDecimal polExHits = rs.getBigDecimal(2);
+          BigDecimal attHits = rs.getBigDecimal(3);
           s_logSink.warning(new StringBuffer().append(" sum(").append(tablePrefix).append(sumTimespans[i]).append(") :").append(
-              " evt=").append(evtCount).append(" pol=").append(polExChit).append(" att=").append(attChit).append("").
+              " evt=").append(hits).append(" pol=").append(polExHits).append(" att=").append(attHits).append("").
               toString());
         } else {
           s_logSink.warning(new StringBuffer().append("unable to detemine sum(").append(tablePrefix).append(sumTimespans[i]).append(")").
@@ -234,8 +234,7 @@ public class AggrEngine {
                   int summ_threshold,
                   int timezoneOffset,
                   String timezone) throws BeatException {
-    Class engine_class = aggrEngineClass==null? (aggrEngineClass = classForName("nl.cyrofen.gem2beat.AggrEngine")) : aggrEngineClass;
-    IniProperties ini = new IniProperties(STR_AGGR_DATA_PROPS, engine_class);
+    IniProperties ini = new IniProperties(STR_AGGR_DATA_PROPS, AggrEngine.class);
 
     int cons_timeout = getIntProperty(ini, STR_CONS_TIMEOUT, CONS_TIMEOUT_DEF);
     int cons_interval = getIntProperty(ini, STR_CONS_INTERVAL, CONS_INTERVAL_DEF);
@@ -568,7 +567,7 @@ public class AggrEngine {
       String dbName = (String) itDbList.next();
       int dbtype = rdb.getDatabaseType(dbName);
       Util.debug(new StringBuffer().append(dbName).append(", type : ").append(dbtype).toString());
-      if (4 == (dbtype&4)) {
+      if (Rdbms.DBTYPE_G2B == (dbtype & Rdbms.DBTYPE_G2B)) {
         result = dbName;
       }
 
@@ -582,8 +581,7 @@ public class AggrEngine {
       BeatException {
 
 
-    Class engine_class = aggrEngineClass==null? (aggrEngineClass = classForName("nl.cyrofen.gem2beat.AggrEngine")) : aggrEngineClass;
-    IniProperties ini = new IniProperties(STR_TIMEZONE_PROPS, engine_class, filename);
+    IniProperties ini = new IniProperties(STR_TIMEZONE_PROPS, AggrEngine.class, filename);
     String timezone = getAggregationTimezone(ini);
     return getAggregationTimezoneOffset(ini, timezone);
   }
@@ -653,8 +651,7 @@ public class AggrEngine {
   }
   
   private void updateCountedUntil(LoadNorms l) throws BeatException {
-	  Class engine_class = aggrEngineClass==null? (aggrEngineClass = classForName("nl.cyrofen.gem2beat.AggrEngine")) : aggrEngineClass;
-      IniProperties ini = new IniProperties(STR_EVENT_COUNT_PROPS, engine_class, EVENTCOUNT_INIFILE);
+      IniProperties ini = new IniProperties(STR_EVENT_COUNT_PROPS, AggrEngine.class, EVENTCOUNT_INIFILE);
       String sampleSizeStr = ini.getProperty(STR_SAMPLESIZE);
 
       if (sampleSizeStr == null) {
@@ -755,9 +752,7 @@ public class AggrEngine {
       epriseName = args[argix++];
       myDbName = args[argix++];
 
-      Class engine_class = aggrEngineClass==null? (aggrEngineClass = classForName("nl.cyrofen.gem2beat.AggrEngine")) : aggrEngineClass;
-      
-      IniProperties ini = new IniProperties(STR_AGGR_DATA_PROPS, engine_class);
+      IniProperties ini = new IniProperties(STR_AGGR_DATA_PROPS, AggrEngine.class);
       setDebug(ini);
       
       int copyThreshold = getIntProperty(ini, STR_COPY_THRESHOLD, COPY_THRESHOLD_DEF);
@@ -769,7 +764,7 @@ public class AggrEngine {
       int aggr_timeout = getIntProperty(ini, STR_AGGR_TIMEOUT, AGGR_TIMEOUT_DEF);
       int aggr_interval = getIntProperty(ini, STR_AGGR_INTERVAL, AGGR_INTERVAL_DEF);
     
-      ini = new IniProperties(STR_TIMEZONE_PROPS, engine_class);
+      ini = new IniProperties(STR_TIMEZONE_PROPS, AggrEngine.class);
       String timezone = getAggregationTimezone(ini);
       
       int timezoneOffset = getAggregationTimezoneOffset(ini, timezone);
@@ -875,21 +870,13 @@ public class AggrEngine {
   } // end main()
 
   private static int verifyArguments(String[] args) throws BeatException {
-    Object rangearg = null;
     String cycleStr = null;
-    
-    int nincycles = 0;
-    int ixrange = 0;
     
     boolean rc = true;
     
     // argument loadId is the last argument
     try {
-      int l = 0;
-      for (int i = 0; i < args.length - 1; i = i + 1) {
-        l = l + 1;
-      }
-      cycleStr = args[l];
+      cycleStr = args[args.length - 1];
     } catch (ArrayIndexOutOfBoundsException e) {
       rc = false;
     }
@@ -925,9 +912,8 @@ public class AggrEngine {
 
   protected static int spawnSomeProcess(){
       int rc=0;
-      Class engine_class = aggrEngineClass==null? (aggrEngineClass = classForName("nl.cyrofen.gem2beat.AggrEngine")) : aggrEngineClass;
       IniProperties.setFilename(GEM2BEAT_INIFILE);
-      IniProperties ini = new IniProperties(STR_ONEXIT_PROPS, engine_class);
+      IniProperties ini = new IniProperties(STR_ONEXIT_PROPS, AggrEngine.class);
       String process = ini.getProperty(STR_ONEXIT_PROCESS);
       if(!isEmptyString(process)){
           s_logSink.message(new StringBuffer().append("spawning process: ").append(process).toString());
@@ -955,14 +941,5 @@ public class AggrEngine {
       // to make it easier for assignments in an ini file (say : keyword=)
       return s == null || s.trim().equals("");
   }
-
-  static Class aggrEngineClass;
-  static Class classForName(String className) {
-      try {
-        return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-    }
 
 } //end of class aggr
