@@ -169,25 +169,25 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage
   }
 
   public void putGemData(int p_nUTCDiff, int p_nLoadId,
-                         int p_nFirst, int p_nLast) throws
+                         int p_nCopyThreshold, int p_nSummThreshold) throws
     BeatException
   {
     try
     {
-      Vector uitlokvorm = new Vector();
+      Vector l_params = new Vector();
 	   int utcdiff=-p_nUTCDiff/Util.minuteToMillis(1);
 
-      uitlokvorm.add(d_gemDBName);
-      uitlokvorm.add(d_g2bDBName);
-      uitlokvorm.add(new Integer(p_nFirst));
-      uitlokvorm.add(new Integer(p_nLast));
-      uitlokvorm.add(d_rdbms.getTablePrefix("gem"));
-      uitlokvorm.add(d_rdbms.getTablePrefix("g2b"));
-      uitlokvorm.add(new Integer(utcdiff));
-      uitlokvorm.add(new Integer(p_nLoadId));
+      l_params.add(d_gemDBName);
+      l_params.add(d_g2bDBName);
+      l_params.add(new Integer(p_nCopyThreshold));
+      l_params.add(new Integer(p_nSummThreshold));
+      l_params.add(d_rdbms.getTablePrefix("gem"));
+      l_params.add(d_rdbms.getTablePrefix("g2b"));
+      l_params.add(new Integer(utcdiff));
+      l_params.add(new Integer(p_nLoadId));
 
           d_rdbms.execute(
-        d_g2bDBName + ".insertaggregation.main_procedure", uitlokvorm);
+        d_g2bDBName + ".insertaggregation.main_procedure", l_params);
       d_rdbms.release(d_g2bDBName + ".insertaggregation.main_procedure");
       copyLogTrace(p_nLoadId);
     }
@@ -404,7 +404,6 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage
   {
     try
     {
-      String l_strSaveFetchSize = "";
       StringBuffer strFind = new StringBuffer(
         "SELECT  /*+ RULE */ evnt.eventix,evnt.eventtimestamp,evnt.eventcount");
       strFind.append( ",evnt.platformix");
@@ -502,7 +501,7 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage
   /* APPLICATION                                    */
   /* get the groups for an application              */
   /**************************************************/
-  public Group[] getGroupsForDimension(int p_nApplIx, List p_param)
+  public Group[] getGroupsForDimension(int p_nDimNr, List p_param)
     throws BeatException
   {
     List<Group> results = new ArrayList<Group>();
@@ -511,7 +510,7 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage
     try
     {
 
-      rs = d_rdbms.getResultSet( s_getAllGroups[p_nApplIx], p_param);
+      rs = d_rdbms.getResultSet( s_getAllGroups[p_nDimNr], p_param);
 
       while (rs.next())
       {
@@ -532,7 +531,7 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage
         "error getting groups\n" + e);
     }
 
-    return (Group[]) results.toArray(new Group[0]);
+    return results.toArray(new Group[0]);
   }
 
   public void  releaseGetGroupsForDimension()
@@ -700,8 +699,7 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage
 
       d_rdbms.release(rs);
 
-      Group[] result = new Group[d_results.size()];
-      result = (Group[]) d_results.toArray(new Group[0]);
+      Group[] result = (Group[]) d_results.toArray(new Group[0]);
 
       return result;
     }
@@ -936,11 +934,11 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage
 
       d_results.clear();
       rs.next();
-      Integer result = new Integer(rs.getInt(1));
+      int result = rs.getInt(1);
       d_rdbms.release(rs);
       rs = null;
 
-      return result.intValue();
+      return result;
     }
     catch (RdbmsException e)
     {
@@ -1029,9 +1027,9 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage
                          "?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)}";
     try
     {
-      String s1 = new SimpleDateFormat("yyyy-MM-dd").format(p_fact.getDay());
+      String l_strDay = new SimpleDateFormat("yyyy-MM-dd").format(p_fact.getDay());
 
-      String s2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(
+      String l_strHour = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(
         p_fact.getHour());
 
       String[] l_arrstrComboname = new String[Dimension.getDimensionCount()];
@@ -1041,30 +1039,30 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage
         l_arrstrComboname[i]= sqlFieldComboIx(i);
       }
 
-      InParam strArray = new InParam(p_comboarray,"COMBOIXARRAY");
-      InParam comboArray =  new InParam(l_arrstrComboname, "COMBONAMEARRAY");
+      InParam comboIxArray = new InParam(p_comboarray,"COMBOIXARRAY");
+      InParam comboNameArray =  new InParam(l_arrstrComboname, "COMBONAMEARRAY");
 
-      List uitlokvorm = new Vector();
-      uitlokvorm.add(d_g2bDBName);
-      uitlokvorm.add(d_g2bHours);
-      uitlokvorm.add(d_g2bDays);
-      uitlokvorm.add(d_g2bWeeks);
-      uitlokvorm.add(d_g2bMonths);
-      uitlokvorm.add(d_g2bYears);
-      uitlokvorm.add(new Integer(p_fact.count()));
-      uitlokvorm.add(new Integer(p_fact.countPolicyEx()));
-      uitlokvorm.add(new Integer(p_fact.countAttention()));
-      uitlokvorm.add(new Integer(p_fact.countFailure()));
-      uitlokvorm.add(new Integer(p_fact.getSeverity()));
-      uitlokvorm.add(new Integer(p_fact.getYear()));
-      uitlokvorm.add(new Integer(p_fact.getMonth()));
-      uitlokvorm.add(new Integer(p_fact.getWeek()));
-      uitlokvorm.add(s1);
-      uitlokvorm.add(s2);
-      uitlokvorm.add(comboArray);
-      uitlokvorm.add(strArray);
+      List l_params = new Vector();
+      l_params.add(d_g2bDBName);
+      l_params.add(d_g2bHours);
+      l_params.add(d_g2bDays);
+      l_params.add(d_g2bWeeks);
+      l_params.add(d_g2bMonths);
+      l_params.add(d_g2bYears);
+      l_params.add(new Integer(p_fact.count()));
+      l_params.add(new Integer(p_fact.countPolicyEx()));
+      l_params.add(new Integer(p_fact.countAttention()));
+      l_params.add(new Integer(p_fact.countFailure()));
+      l_params.add(new Integer(p_fact.getSeverity()));
+      l_params.add(new Integer(p_fact.getYear()));
+      l_params.add(new Integer(p_fact.getMonth()));
+      l_params.add(new Integer(p_fact.getWeek()));
+      l_params.add(l_strDay);
+      l_params.add(l_strHour);
+      l_params.add(comboNameArray);
+      l_params.add(comboIxArray);
 
-      d_rdbms.execute(l_strProcedureCall, uitlokvorm);
+      d_rdbms.execute(l_strProcedureCall, l_params);
       d_rdbms.release(l_strProcedureCall);
       l_strProcedureCall = null;
     }
@@ -1284,21 +1282,21 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage
     }
   }
 
-  public void deleteOldEvents(int thisMany, int p_nLoadId)
+  public void deleteOldEvents(int p_nDays, int p_nLoadId)
     throws BeatException
   {
 
     try
     {
-      List uitlokvorm = new Vector();
+      List l_params = new Vector();
 
-      uitlokvorm.add(d_g2bDBName);
-      uitlokvorm.add(new Integer(thisMany));
-      uitlokvorm.add(d_rdbms.getTablePrefix("gem"));
-      uitlokvorm.add(d_rdbms.getTablePrefix("g2b"));
-      uitlokvorm.add(new Integer(p_nLoadId));
+      l_params.add(d_g2bDBName);
+      l_params.add(new Integer(p_nDays));
+      l_params.add(d_rdbms.getTablePrefix("gem"));
+      l_params.add(d_rdbms.getTablePrefix("g2b"));
+      l_params.add(new Integer(p_nLoadId));
 
-      d_rdbms.execute(d_g2bDBName+".DeleteAggregation.main_procedure", uitlokvorm);
+      d_rdbms.execute(d_g2bDBName+".DeleteAggregation.main_procedure", l_params);
       d_rdbms.release(d_g2bDBName+".DeleteAggregation.main_procedure");
       copyLogTrace(p_nLoadId);
     }
@@ -1328,9 +1326,9 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage
       l_params.add(p_strSchema);
       ResultSet rs = d_rdbms.getResultSet(l_sql, l_params);
       try {
-      boolean isLeeg = rs.next();
+      boolean found = rs.next();
 
-      if (isLeeg)
+      if (found)
       {
         int nObjectFound = rs.getInt(1);
 	if (nObjectFound>0)
@@ -1468,7 +1466,7 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage
     try
     {
 
-      List vormvaluelst = new Vector();
+      List l_params = new Vector();
       String      l_strInstruction = "";
 
       log("Disabling all foreign keys related to GEM tables...");
@@ -1497,14 +1495,14 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage
         "    CLOSE c_object;"+
         "  END;";
 
-      vormvaluelst.clear();
-      vormvaluelst.add(d_g2bDBName);  // Owner of GEMToBeat
-      vormvaluelst.add(d_g2bDBName);  // Owner of GEMToBeat
-      vormvaluelst.add(d_rdbms.getTablePrefix("gem"));
-      vormvaluelst.add(d_g2bDBName);  // Owner of GEMToBeat
+      l_params.clear();
+      l_params.add(d_g2bDBName);  // Owner of GEMToBeat
+      l_params.add(d_g2bDBName);  // Owner of GEMToBeat
+      l_params.add(d_rdbms.getTablePrefix("gem"));
+      l_params.add(d_g2bDBName);  // Owner of GEMToBeat
 
       d_rdbms.execute(
-        l_strInstruction, vormvaluelst );
+        l_strInstruction, l_params );
       d_rdbms.release(  l_strInstruction );
 
       log("Truncating all gem_* tables...");
@@ -1526,13 +1524,13 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage
         "      END LOOP;"+
         "    CLOSE c_object;"+
         "   END;";
-      vormvaluelst.clear();
-      vormvaluelst.add(d_g2bDBName);  // Owner of GEMToBeat
-      vormvaluelst.add(d_rdbms.getTablePrefix("gem")+"%");
-      vormvaluelst.add(d_g2bDBName);  // Owner of GEMToBeat
+      l_params.clear();
+      l_params.add(d_g2bDBName);  // Owner of GEMToBeat
+      l_params.add(d_rdbms.getTablePrefix("gem")+"%");
+      l_params.add(d_g2bDBName);  // Owner of GEMToBeat
 
         d_rdbms.execute(
-          l_strInstruction, vormvaluelst );
+          l_strInstruction, l_params );
         d_rdbms.release(  l_strInstruction );
 
       log("Enabling all foreign keys related to GEM tables...");
@@ -1560,14 +1558,14 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage
       "    CLOSE c_object;"+
       "  END;";
 
-      vormvaluelst.clear();
-      vormvaluelst.add(d_g2bDBName);  // Owner of GEMToBeat
-      vormvaluelst.add(d_g2bDBName);  // Owner of GEMToBeat
-      vormvaluelst.add(d_rdbms.getTablePrefix("gem"));
-      vormvaluelst.add(d_g2bDBName);  // Owner of GEMToBeat
+      l_params.clear();
+      l_params.add(d_g2bDBName);  // Owner of GEMToBeat
+      l_params.add(d_g2bDBName);  // Owner of GEMToBeat
+      l_params.add(d_rdbms.getTablePrefix("gem"));
+      l_params.add(d_g2bDBName);  // Owner of GEMToBeat
 
       d_rdbms.execute(
-        l_strInstruction, vormvaluelst );
+        l_strInstruction, l_params );
       d_rdbms.release(  l_strInstruction );
 
     }

@@ -90,16 +90,16 @@ public interface GemStorage
     void updateCountedUntil(Platform platform, Date timestamp) 
 	throws BeatException;
 
-    void putGemData(int eventIx, int actionIx, int policyIx, int failureIx) 
+    void putGemData(int utcDiff, int loadId, int copyThreshold, int summThreshold) 
 	throws BeatException;
 
-    void copyLogTrace(int actionIx) 
+    void copyLogTrace(int loadId) 
 	throws BeatException;
 
     int  getNrOfEvents() 
 	throws BeatException;
 
-    void deleteOldEvents(int logDays, int maxdeletes) 
+    void deleteOldEvents(int daysDelete, int loadId) 
 	throws BeatException;
 
     String getServerName();
