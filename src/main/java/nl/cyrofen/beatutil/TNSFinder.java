@@ -45,14 +45,14 @@ public class TNSFinder
         oracleHomeList = getListOfOraHomesDirs();
     }
 
-    public TNSFinder(String pJdbcUrl) throws IOException
+    public TNSFinder(String pOracleHome) throws IOException
     {
         List thelist = new LinkedList();
-        if (new File(pJdbcUrl).isDirectory())
+        if (new File(pOracleHome).isDirectory())
         {
             // adding value to linked list
-               debuglog("Adding '"+pJdbcUrl+"' to List of paths.");
-               thelist.add( pJdbcUrl.toLowerCase() );
+               debuglog("Adding '"+pOracleHome+"' to List of paths.");
+               thelist.add( pOracleHome.toLowerCase() );
         }
         oracleHomeList = thelist;
     }
@@ -253,28 +253,24 @@ public class TNSFinder
      */
     public File searchForTNSnamesFile(File ohome) throws IOException
     {
-        File thefile = null;
         File tryfile = null;
 
         tryfile = new File(ohome, "network" + File.separator + "admin" + File.separator + TNSNAMES_ORA_FILENAME);
         if (tryfile.isFile() && tryfile.exists())
         {
-            thefile = tryfile;
-            return thefile;
+            return tryfile;
         }
 
         tryfile = new File(ohome, "net80" + File.separator + "admin" + File.separator + TNSNAMES_ORA_FILENAME);
         if (tryfile.isFile() && tryfile.exists())
         {
-            thefile = tryfile;
-            return thefile;
+            return tryfile;
         }
 
         tryfile = new File(ohome, TNSNAMES_ORA_FILENAME);
         if (tryfile.isFile() && tryfile.exists())
         {
-            thefile = tryfile;
-            return thefile;
+            return tryfile;
         }
 
         // tnsnames.ora file in ohome not found.
@@ -289,28 +285,24 @@ public class TNSFinder
      */
     public File searchForSQLnetFile(File ohome) throws IOException
     {
-        File thefile = null;
         File tryfile = null;
 
         tryfile = new File(ohome, "network" + File.separator + "admin" + File.separator + SQLNET_ORA_FILENAME);
         if (tryfile.isFile() && tryfile.exists())
         {
-            thefile = tryfile;
-            return thefile;
+            return tryfile;
         }
 
         tryfile = new File(ohome, "net80" + File.separator + "admin" + File.separator + SQLNET_ORA_FILENAME);
         if (tryfile.isFile() && tryfile.exists())
         {
-            thefile = tryfile;
-            return thefile;
+            return tryfile;
         }
 
         tryfile = new File(ohome, SQLNET_ORA_FILENAME);
         if (tryfile.isFile() && tryfile.exists())
         {
-            thefile = tryfile;
-            return thefile;
+            return tryfile;
         }
 
         // sqlnet.ora file in ohome not found.

@@ -110,15 +110,15 @@ public class LoadNorms implements Serializable {
             } else {
                 startTime = ("Start " + from.toString() + "; ");
             }
-            String loadId;
+            String database;
             if (dbaseName == null) {
-                loadId = "";
+                database = "";
             } else {
-                loadId = ("Database " + dbaseName + "; ");
+                database = ("Database " + dbaseName + "; ");
             }
             logSink.warning(
                 "STATUS: "
-                  + loadId
+                  + database
                   + "Platformname "
                   + platform.getName()
                   + "; "

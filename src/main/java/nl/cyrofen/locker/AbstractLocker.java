@@ -34,7 +34,7 @@ public abstract class AbstractLocker implements Locker {
         long now         = new Date().getTime();
         int  currentPid  = ProcessInfo.getProcessID();
         
-        lock = new Lock("lock." + name, currentPid, now);
+        lock = new Lock(Lock.LOCK_PREFIX + name, currentPid, now);
         
         // First validate the lock-entries and remove offenders (non-Java or invalid PIDs)
         d_logSink.message("Validating lock-entries");

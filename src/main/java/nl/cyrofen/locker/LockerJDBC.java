@@ -86,18 +86,17 @@ public class LockerJDBC extends AbstractLocker implements Locker {
 	}
 
     private Lock getLock(ResultSet rs) throws SQLException {
-		ResultSet result = rs;
-		String name      = result.getString(POSNAME);
-		int pid          = result.getInt(POSPID);
+		String name      = rs.getString(POSNAME);
+		int pid          = rs.getInt(POSPID);
 		Lock aLock;
         long millis      = 0;
-        String d         = result.getString(POSDESCRIPTION);
+        String description = rs.getString(POSDESCRIPTION);
         String hostname  = null;
-        if (d.matches("^\\d+@.+$")) { // a new style description
-            millis  = Long.parseLong(d.split("@")[0]);
-            hostname = d.split("@")[1];
+        if (description.matches("^\\d+@.+$")) { // a new style description
+            millis  = Long.parseLong(description.split("@")[0]);
+            hostname = description.split("@")[1];
         } else { // desided to be an old-style description (with just millis)
-            millis  = result.getLong(POSDESCRIPTION);        
+            millis  = rs.getLong(POSDESCRIPTION);        
         }
 		aLock   = new Lock(name, pid, millis);
         if (hostname != null) {
