@@ -111,15 +111,15 @@ public class BeatDataLoader
          List parms = new Vector();
          parms.add(aggrName);
          parms.add(consName);
-         parms.add(new Integer(beatDef[1]));
-         parms.add(new Integer(beatDef[2]));
+         parms.add(new Integer(beatDef[BeatIniFile.INT_COPY_THRESHOLD]));
+         parms.add(new Integer(beatDef[BeatIniFile.INT_SUMM_THRESHOLD]));
          parms.add(consConnection.getTablePrefix("gem"));
          parms.add(consConnection.getTablePrefix("g2b"));
          parms.add(new Integer(0));
 
          log("copyAggrGemToBeat::calling stored procedure: ");
          log("-> "+consName+".InsertAggregation.main_procedure('"+aggrName+"', '"+consName+"', "+
-               beatDef[1]+", '"+beatDef[2]+", '"+consConnection.getTablePrefix("gem")+"', '"+consConnection.getTablePrefix("g2b")+"', 0)");
+               beatDef[BeatIniFile.INT_COPY_THRESHOLD]+", '"+beatDef[BeatIniFile.INT_SUMM_THRESHOLD]+", '"+consConnection.getTablePrefix("gem")+"', '"+consConnection.getTablePrefix("g2b")+"', 0)");
 
          consConnection.execute(consName+".InsertAggregation.main_procedure",parms);
          consConnection.release(consName+".Insertaggregation.main_procedure");

@@ -119,7 +119,7 @@ public class BeatIniFile {
 
     public static synchronized void beatIniFileWriter(String pSection,
         String pVariable, String pValue) throws BeatException {
-        String s_msg = "";
+        String sMsg = "";
         final String PREFIX = "Failure accessing inifile ../ini/beat.ini";
 
         try {
@@ -141,13 +141,13 @@ public class BeatIniFile {
             writer.close();
 
         } catch (IOException exc) {
-            s_msg = PREFIX + "\n" + exc;
-            log(s_msg);
-            throw new BeatException(s_msg);
+            sMsg = PREFIX + "\n" + exc;
+            log(sMsg);
+            throw new BeatException(sMsg);
         } catch (IniException exc) {
-            s_msg = PREFIX + "\n" + exc;
-            log(s_msg);
-            throw new BeatException(s_msg);
+            sMsg = PREFIX + "\n" + exc;
+            log(sMsg);
+            throw new BeatException(sMsg);
         }
     }
 
@@ -390,14 +390,14 @@ public class BeatIniFile {
             log("Encrypting data");
             Encrypter enc = new Encrypter(false);
             enc.readKey(PHRASE, ALIAS, KEYSTORE);
-            byte[] b2 = pPassword.getBytes();
-            String p2 = enc.encryptHex(b2);
+            byte[] passwordBytes = pPassword.getBytes();
+            String encryptedPassword = enc.encryptHex(passwordBytes);
 
             log("Storing connection " + connectstring + "." + pDatabase + ":"
                 + pUser);
             beatIniFileWriter(STR_BEAT_SECTION, STR_BEAT_SERVER, connectstring);
             beatIniFileWriter(STR_BEAT_SECTION, STR_BEAT_USER, pUser);
-            beatIniFileWriter(STR_BEAT_SECTION, STR_BEAT_PASSWORD, p2);
+            beatIniFileWriter(STR_BEAT_SECTION, STR_BEAT_PASSWORD, encryptedPassword);
             beatIniFileWriter(STR_BEAT_SECTION, STR_BEAT_DATABASE, pDatabase);
         } catch (CryptException exc) {
             throw new BeatException(
@@ -409,23 +409,23 @@ public class BeatIniFile {
 
     /** readBeatData method. ******************************************************* */
     public static String[] readBeatData() throws BeatException {
-        String[] connection2;
-        connection2 = new String[4];
+        String[] connection;
+        connection = new String[INT_NROF_BEATSECTION_PARAMS];
 
         try {
             log("Reading [" + STR_BEAT_SECTION + "] section from "
                 + "../ini/beat.ini");
             IniProperties.setFilename("../ini/beat.ini");
             IniProperties beatSection = new IniProperties(STR_BEAT_SECTION, "");
-            String p2 = beatSection.getProperty(STR_BEAT_PASSWORD);
+            String encryptedPassword = beatSection.getProperty(STR_BEAT_PASSWORD);
             Encrypter enc = new Encrypter(false);
             enc.readKey(PHRASE, ALIAS, KEYSTORE);
 
-            connection2[INT_BEAT_SERVER] = beatSection
+            connection[INT_BEAT_SERVER] = beatSection
                 .getProperty(STR_BEAT_SERVER);
-            connection2[INT_BEAT_USER] = beatSection.getProperty(STR_BEAT_USER);
-            connection2[INT_BEAT_PASSWORD] = new String(enc.decryptHex(p2));
-            connection2[INT_BEAT_DATABASE] = beatSection
+            connection[INT_BEAT_USER] = beatSection.getProperty(STR_BEAT_USER);
+            connection[INT_BEAT_PASSWORD] = new String(enc.decryptHex(encryptedPassword));
+            connection[INT_BEAT_DATABASE] = beatSection
                 .getProperty(STR_BEAT_DATABASE);
 
         } catch (CryptException exc) {
@@ -433,7 +433,7 @@ public class BeatIniFile {
             throw new BeatException(exc.getMessage());
         }
 
-        return connection2;
+        return connection;
     }
 
     protected static int getIntProperty(IniProperties pIniProp,
@@ -456,8 +456,8 @@ public class BeatIniFile {
 
     /** readAggrData method. ******************************************************* */
     public static String[] readAggrData() throws BeatException {
-        String[] connection2;
-        connection2 = new String[3];
+        String[] aggrData;
+        aggrData = new String[INT_NROF_AGGRSECTION_PARAMS];
 
         try {
             // needs to be here in case ini file changes !
@@ -467,20 +467,20 @@ public class BeatIniFile {
             IniProperties aggrDataSection = new IniProperties(
                 STR_AGGRDATA_SECTION, "");
 
-            connection2[INT_COPY_THRESHOLD] = getIntProperty(aggrDataSection,
+            aggrData[INT_COPY_THRESHOLD] = getIntProperty(aggrDataSection,
                 STR_COPY_THRESHOLD, COPY_THRESHOLD_DEF) + "";
 
-            connection2[INT_SUMM_THRESHOLD] = getIntProperty(aggrDataSection,
+            aggrData[INT_SUMM_THRESHOLD] = getIntProperty(aggrDataSection,
                 STR_SUMM_THRESHOLD, SUMM_THRESHOLD_DEF) + "";
 
-            connection2[INT_BEAT_DAYSDELETE] = getIntProperty(aggrDataSection,
+            aggrData[INT_BEAT_DAYSDELETE] = getIntProperty(aggrDataSection,
                 STR_DAYS_DELETE, DAYS_DELETE_DEF) + "";
         } catch (Exception exc) {
             log("Failure reading consolidation connection");
             throw new BeatException(exc.getMessage());
         }
 
-        return connection2;
+        return aggrData;
     }
 
     /** writeServerData method. ****************************************************** */
@@ -509,8 +509,8 @@ public class BeatIniFile {
             log("Encrypting data");
             Encrypter enc = new Encrypter(false);
             enc.readKey(PHRASE, ALIAS, KEYSTORE);
-            byte[] b2 = pPassword.getBytes();
-            String p2 = enc.encryptHex(b2);
+            byte[] passwordBytes = pPassword.getBytes();
+            String encryptedPassword = enc.encryptHex(passwordBytes);
 
             // --- parse server and write into sections.
 
@@ -529,7 +529,7 @@ public class BeatIniFile {
                     String thePassword = t.nextToken();
                     if (theName.equals(pUser)) {
                         foundUser = true;
-                        thePassword = p2;
+                        thePassword = encryptedPassword;
                     }
                     if (newServerData.length() != 0) {
                         newServerData.append(",");
@@ -542,7 +542,7 @@ public class BeatIniFile {
                 if (newServerData.length() != 0) {
                     newServerData.append(",");
                 }
-                newServerData.append(pUser + "," + p2);
+                newServerData.append(pUser + "," + encryptedPassword);
             }
 
             log("Storing connection " + connectstring + ":" + pUser);
@@ -584,19 +584,19 @@ public class BeatIniFile {
 
             StringTokenizer t = new StringTokenizer(buff, ",");
             while (t.hasMoreTokens()) {
-                String tok1 = t.nextToken(); // user
+                String user = t.nextToken();
 
                 if (!t.hasMoreTokens()) {
                     throw new java.lang.RuntimeException(
                         "Invalid serverinfo: " + buff);
                 }
-                String tok2 = t.nextToken(); // password
-                String[] tok3 = new String[3];
+                String password = t.nextToken();
+                String[] connection = new String[3];
 
-                tok3[0] = pServer;
-                tok3[1] = tok1;
-                tok3[2] = new String(enc.decryptHex(tok2));
-                result.add(tok3);
+                connection[0] = pServer;
+                connection[1] = user;
+                connection[2] = new String(enc.decryptHex(password));
+                result.add(connection);
             }
 
         } catch (CryptException e) {
@@ -640,21 +640,21 @@ public class BeatIniFile {
             String servers = oIP.getProperty(connectstring);
             StringTokenizer t = new StringTokenizer(servers, ",");
             StringBuffer newServerData = new StringBuffer();
-            String tok1, tok2;
+            String user, password;
             while (t.hasMoreTokens()) {
-                tok1 = t.nextToken();
+                user = t.nextToken();
                 if (!t.hasMoreTokens()) {
                     throw new java.lang.RuntimeException(
-                        "Invalid serverinfo: " + servers + ": user " + tok1
+                        "Invalid serverinfo: " + servers + ": user " + user
                             + " has no password");
                 }
-                tok2 = t.nextToken();
+                password = t.nextToken();
 
-                if (!tok1.equals(pUser)) {
+                if (!user.equals(pUser)) {
                     if (newServerData.length() > 0) {
                         newServerData.append(",");
                     }
-                    newServerData.append(tok1 + "," + tok2);
+                    newServerData.append(user + "," + password);
                 } else {
                     log("deleting connection " + connectstring + ":" + pUser);
                 }

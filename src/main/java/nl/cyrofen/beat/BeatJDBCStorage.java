@@ -80,16 +80,16 @@ public class BeatJDBCStorage implements BeatStorage{
       }
       
       public String sqlExceptionText(String message, SQLException sqle){
-          StringBuffer d_errorMessage = new StringBuffer(message);
+          StringBuffer errorMessage = new StringBuffer(message);
           SQLException traversingException = sqle;
           
           while(null != traversingException){
                 
-                d_errorMessage.append("\n").append(traversingException.getMessage());
+                errorMessage.append("\n").append(traversingException.getMessage());
 
                 traversingException = traversingException.getNextException();
              }
-          return d_errorMessage.toString();
+          return errorMessage.toString();
       }
 
       public void close()
@@ -176,7 +176,7 @@ public class BeatJDBCStorage implements BeatStorage{
                " FROM "+sqlFileG2bGroup(dimension)+
               " WHERE "+sqlFieldGroupName(dimension)+" = "+d_rdbms.createStringLiteral(name));
             if(rs.next()) {
-               groupIndex = new Integer(rs.getInt(1)).intValue();
+               groupIndex = rs.getInt(1);
             }
             d_rdbms.release(rs);
          }
@@ -320,7 +320,6 @@ public class BeatJDBCStorage implements BeatStorage{
       {
          Fact       fact = null;
          final Group[] NO_GROUPS = new Group[0];
-         final Combo[] NO_COMBOS = null;
          int dimCount = Dimension.getDimensionCount();
          Combo[] combos = new Combo[dimCount];
          
@@ -373,7 +372,7 @@ public class BeatJDBCStorage implements BeatStorage{
               " WHERE property = "+d_rdbms.createStringLiteral(property)+"");
             d_results.clear();
             rs.next();
-            propertyValue =  new Integer(rs.getInt(1)).intValue();
+            propertyValue =  rs.getInt(1);
             d_rdbms.release(rs);
             
          }

@@ -117,7 +117,6 @@ public class Cache
 
   private void printGroupMap(Map p_groups, LogSink p_logger)
   {
-    TranslGroup l_test = new TranslGroup("");
     Object[] l_groups = p_groups.values().toArray();
     int l_size = l_groups.length;
 
@@ -144,7 +143,6 @@ public class Cache
 
   private void printGroupMap(Map p_groups)
   {
-    TranslGroup l_test = new TranslGroup("");
     Object[] l_groups = p_groups.values().toArray();
     int l_size = l_groups.length;
 

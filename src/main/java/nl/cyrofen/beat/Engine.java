@@ -621,10 +621,10 @@ public static void main( String str[]) throws IOException
 
     /* [beat] section of beat.ini */
     log("Read from [beat] section in " + BEAT_INIFILE + " file:");
-    logDbaseMessage( "Beat Server", dbData[0],
-		     dbData[1],
-		     dbData[2],
-		     dbData[3] );
+    logDbaseMessage( "Beat Server", dbData[BeatIniFile.INT_BEAT_SERVER],
+		     dbData[BeatIniFile.INT_BEAT_USER],
+		     dbData[BeatIniFile.INT_BEAT_PASSWORD],
+		     dbData[BeatIniFile.INT_BEAT_DATABASE] );
     
     /* read from beat inifile in the [servers] section */
     /* get the registered servers list */
@@ -637,9 +637,9 @@ public static void main( String str[]) throws IOException
 
     /* [aggrdata] section of beat.ini */
     log("Read from [aggrdata] section in " + BEAT_INIFILE + " file:");
-    log(" - copy_threshold   : " + aggrData[1]);
-    log(" - summary_threshold   : " + aggrData[2]);
-    log(" - daysdelete : " + aggrData[0]);
+    log(" - copy_threshold   : " + aggrData[BeatIniFile.INT_COPY_THRESHOLD]);
+    log(" - summary_threshold   : " + aggrData[BeatIniFile.INT_SUMM_THRESHOLD]);
+    log(" - daysdelete : " + aggrData[BeatIniFile.INT_BEAT_DAYSDELETE]);
 
     /* read from beat inifile in the [timezone] section */
     int timezoneInMs = BeatIniFile.getTimezoneOffset();
@@ -651,25 +651,25 @@ public static void main( String str[]) throws IOException
     /* Create rdbms object for consolidation server */
     BeatJDBCStorage beatStorage;
 
-    Rdbms rdbms = RdbmsFactory.getRdbms(dbData[0]);
+    Rdbms rdbms = RdbmsFactory.getRdbms(dbData[BeatIniFile.INT_BEAT_SERVER]);
 
     /* connect to consolidation server */
-    rdbms.openConnection( dbData[1], dbData[2] );
+    rdbms.openConnection( dbData[BeatIniFile.INT_BEAT_USER], dbData[BeatIniFile.INT_BEAT_PASSWORD] );
 
     log("Clearing meta tables ...");
 
     /* Clear all meta data tables in the consolidation database */
-    PostProcessing.clearMetaTables(rdbms, dbData[3]);
+    PostProcessing.clearMetaTables(rdbms, dbData[BeatIniFile.INT_BEAT_DATABASE]);
     log("Finished clearing meta tables.");
 
     beatStorage = new BeatJDBCStorage( 
 				       rdbms,
-				       dbData[3] );
+				       dbData[BeatIniFile.INT_BEAT_DATABASE] );
 
     log("Established Beat connection for " +
-		dbData[0]   + "." + 
-		dbData[3] + " as " +
-		dbData[1]);                   
+		dbData[BeatIniFile.INT_BEAT_SERVER]   + "." + 
+		dbData[BeatIniFile.INT_BEAT_DATABASE] + " as " +
+		dbData[BeatIniFile.INT_BEAT_USER]);                   
 
     /* timezone offset in seconds (convert millisec to sec) */
     int timezoneOffset = Util.millisToSecs(-timezoneInMs);
@@ -766,10 +766,10 @@ public static void main( String str[]) throws IOException
 			beatStorage.getG2bDBName() + "') ...");
 
 		    log(" - Deleting all events older than the past " +
-			aggrData[0] +
+			aggrData[BeatIniFile.INT_BEAT_DAYSDELETE] +
 			" days.");
 
-		    beatStorage.deleteOldEvents(aggrData[0]);
+		    beatStorage.deleteOldEvents(aggrData[BeatIniFile.INT_BEAT_DAYSDELETE]);
 		    log("Finished cleaning up old events in consolidation database.");
 
 		    /*update status code in aggrdb: 2 = consolidation busy */
@@ -791,7 +791,7 @@ public static void main( String str[]) throws IOException
 		    log("Checking/updating intermediate aggregation database schema '" +
 			TMPAGGRDBNAME + "'... ");
 
-		    localAggrStorage.syncAggrdb(TMPAGGRDBNAME, dbData[3]);
+		    localAggrStorage.syncAggrdb(TMPAGGRDBNAME, dbData[BeatIniFile.INT_BEAT_DATABASE]);
 
 		    log("Finished checking/updating intermediate aggregation database schema. ");
 		 
@@ -811,7 +811,7 @@ public static void main( String str[]) throws IOException
 			new BeatDataLoader(rdbms,
 					   rdbms, 
 					   TMPAGGRDBNAME,
-					   dbData[3],
+					   dbData[BeatIniFile.INT_BEAT_DATABASE],
 					   aggrDatabase);
 							       
 		    /* Start engine ;-) */
@@ -876,17 +876,17 @@ public static void main( String str[]) throws IOException
     log("All registered servers consolidated. ");
 
     log("Closing connection to Consolidation Server " + 
-		dbData[0]);
+		dbData[BeatIniFile.INT_BEAT_SERVER]);
 
-    PostProcessing.fillMetaTables(rdbms, dbData[3], true);
+    PostProcessing.fillMetaTables(rdbms, dbData[BeatIniFile.INT_BEAT_DATABASE], true);
     
     beatStorage.close(); 
 
     endTime = System.currentTimeMillis();
     execTime = endTime - startTime;
 
-    log("Beat run to " + dbData[0] + "." +
-	dbData[3] + " completed" );
+    log("Beat run to " + dbData[BeatIniFile.INT_BEAT_SERVER] + "." +
+	dbData[BeatIniFile.INT_BEAT_DATABASE] + " completed" );
     log("Execution time: " + execTime + " millis");
     log("End of Consolidation run.");
     
@@ -1056,9 +1056,9 @@ public static void main( String str[]) throws IOException
 		    boolean ok =
 			tnsFile.addTNSnamesEntry( alias, 
 						  11,
-						  BeatIniFile.getOracleConnectionInfo(1,
+						  BeatIniFile.getOracleConnectionInfo(BeatIniFile.INT_ORA_SERVER,
 										      alias),
-						  BeatIniFile.getOracleConnectionInfo(2,
+						  BeatIniFile.getOracleConnectionInfo(BeatIniFile.INT_ORA_PORT,
 										      alias),
 						  globalDatabaseName,
 						  4 );
@@ -1342,14 +1342,14 @@ public Date getAggr2BeatTimestamp( Date d, int aggrOffset, int beatOffset )
 
     // Substract the Aggregation server offset in millis and determine the
     // number of complete hours.
-    long millis2 = (millis - aggrOffset) / Util.hourToMillis( 1 );
+    long aggrHours = (millis - aggrOffset) / Util.hourToMillis( 1 );
 
     // Add the Beat server offset (in millis) to those hours and again
     // determine the number of complete hours.
-    long millis3 = ( new Date( Util.hourToMillis( millis2 ) ).getTime() + beatOffset ) / Util.hourToMillis( 1 );
+    long beatHours = ( new Date( Util.hourToMillis( aggrHours ) ).getTime() + beatOffset ) / Util.hourToMillis( 1 );
     
-    // Now convert 'millis3' to a a Date 
-    Date result = new Date( Util.hourToMillis( millis3 ) );
+    // Now convert 'beatHours' to a a Date 
+    Date result = new Date( Util.hourToMillis( beatHours ) );
 
     return result;
 }
