@@ -21,7 +21,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job B8: the consolidation run of beat.Engine, started from bin/ with the stand-ins on the PATH. */
+/** The consolidation run of beat.Engine, started from bin/ with the stand-ins on the PATH. */
 public class ConsolidationTest
 {
   @ClassRule public static TemporaryFolder s_dir = new TemporaryFolder();

@@ -17,7 +17,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs B1-B7: the options of beat.Engine, from bin/ on a copy of the shipped ini/beat.ini. */
+/** The options of beat.Engine, from bin/ on a copy of the shipped ini/beat.ini. */
 public class EngineOptionsTest
 {
   @ClassRule public static TemporaryFolder s_dir = new TemporaryFolder();

@@ -11,7 +11,7 @@ import nl.cyrofen.cea.logging.NullLogger;
 
 import org.junit.Test;
 
-/** Job L15: event volume norms per platform, saved per load. */
+/** Event volume norms per platform, saved per load. */
 public class LoadNormsTest
 {
   static class Warnings extends NullLogger

@@ -22,7 +22,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs A1-A2: AggrEngine as a user starts it from bin/, on the shipped settings and definitions. */
+/** AggrEngine as a user starts it from bin/, on the shipped settings and definitions. */
 public class AggrEngineTest
 {
   @ClassRule public static TemporaryFolder s_dir = new TemporaryFolder();

@@ -18,7 +18,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job L16: one aggregation at a time per aggregation database, as AggrEngine locks it. */
+/** One aggregation at a time per aggregation database, as AggrEngine locks it. */
 public class LockerJDBCTest
 {
   @ClassRule public static TemporaryFolder s_dir = new TemporaryFolder();
