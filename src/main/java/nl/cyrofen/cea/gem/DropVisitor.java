@@ -130,9 +130,9 @@ public class DropVisitor extends AbstractVisitor {
     }
     
     // failures while dropping are only reported, so the remaining objects are still dropped
-    protected void handleExecute(String ql, QueryStorage qs) throws GemException {
+    protected void handleExecute(String sql, QueryStorage storage) throws GemException {
         try {
-            super.handleExecute(ql,qs);
+            super.handleExecute(sql,storage);
         } catch (GemException  ge){
             System.out.println(""+ge);
         }

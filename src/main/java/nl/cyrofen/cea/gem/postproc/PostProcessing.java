@@ -539,13 +539,13 @@ public final class PostProcessing
 											String strTable,
 											String strWhere,
                                             String strFrom,
-                                            String strOrOrderBy)
+                                            String strOrderBy)
 	{
 		return getResultSet( rdbms,
 			_strFRSELECT + strTable
 			+ ((null != strWhere     ) ? (" " + strWhere     ) : "")
 			+ ((null != strFrom      ) ? (" " + strFrom      ) : "")
-			+ ((null != strOrOrderBy ) ? (" " + strOrOrderBy ) : "")
+			+ ((null != strOrderBy   ) ? (" " + strOrderBy   ) : "")
 			);
 	}
 
