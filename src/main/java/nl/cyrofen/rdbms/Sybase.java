@@ -182,8 +182,8 @@ public List getAllDatabases() throws RdbmsException
  * @return true if present
  */
 protected final boolean isTable(DatabaseMetaData dmdMeta,
-	String strConnection, String strTableName) throws SQLException
-{	ResultSet rs = dmdMeta.getTables(strConnection, null,
+	String strDatabase, String strTableName) throws SQLException
+{	ResultSet rs = dmdMeta.getTables(strDatabase, null,
 		strTableName, null);
 	try
 	{	return rs.next(); }
@@ -362,7 +362,7 @@ public String sqlDateToWeekDayNameHourMin(String strArg)
 //----------------------------------------------------------------------
 /** TODO implement 
  */
-public String sqlMonthsBeforeSysdate(String strMonths)
+public String sqlMonthsBeforeSysdate(String strDate)
 {		return null; }
 
 //----------------------------------------------------------------------
