@@ -439,14 +439,14 @@ public class BeatIniFile {
     protected static int getIntProperty(IniProperties pIniProp,
         String pProperty, int pDefault) {
         int result = 0;
-        String value = IniProperties.getFilename() + "." + pProperty;
+        String name = IniProperties.getFilename() + "." + pProperty;
         try {
-            String temp = pIniProp.getProperty(pProperty);
-            Util.debug("Read property '" + value + "' : " + temp);
-            result = new Integer(temp).intValue();
-            log("Read property '" + value + "' : " + result);
+            String strVal = pIniProp.getProperty(pProperty);
+            Util.debug("Read property '" + name + "' : " + strVal);
+            result = new Integer(strVal).intValue();
+            log("Read property '" + name + "' : " + result);
         } catch (NumberFormatException e) {
-            log("Could not read property '" + value
+            log("Could not read property '" + name
                 + "', defaulting to " + pDefault);
             result = pDefault;
         }

@@ -211,13 +211,13 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage
 
 	  try
 	  {
-		  String		l_strTempText = "SELECT timestamp, message " +
+		  String		l_strSQL = "SELECT timestamp, message " +
 									  " FROM  " + d_g2bDBName + "."+"AggrTracing"+" WHERE loadId = " +
 									  p_nLoadId +
 									  " ORDER BY timestamp, seq";
 
 
-		  ResultSet	l_rs =  d_rdbms.getResultSet(l_strTempText);
+		  ResultSet	l_rs =  d_rdbms.getResultSet(l_strSQL);
 
 
 		  String          l_strMessage = null;

@@ -23,10 +23,10 @@ public abstract class AbstractLocker implements Locker {
 		ProcessInfo.loadLibrary();
     }
     
-    protected abstract void addLock          (Lock x)throws LockException;
-    protected abstract void updateLock       (Lock x)throws LockException;
-    protected abstract Lock getOldestLock    (Lock x)throws LockException;
-    protected abstract void validateLockList (Lock x)throws LockException;
+    protected abstract void addLock          (Lock lock)throws LockException;
+    protected abstract void updateLock       (Lock lock)throws LockException;
+    protected abstract Lock getOldestLock    (Lock lock)throws LockException;
+    protected abstract void validateLockList (Lock lock)throws LockException;
 
     
     public synchronized Lock lockAggregationDatabase(String name) throws LockException {
