@@ -26,7 +26,7 @@ public class IniFileModifier {
 	 */
 	private java.util.List d_sections;
 
-	private static final int DECIMAL_SCALE = 10;
+	private static final int DECIMAL_RADIX = 10;
 
 	/* Public Construction */
 	/**
@@ -411,7 +411,7 @@ public class IniFileModifier {
 		{
 			try
 			{
-				retVal = Integer.parseInt(strval, DECIMAL_SCALE);
+				retVal = Integer.parseInt(strval, DECIMAL_RADIX);
 			}
 			catch (NumberFormatException nf)
 			{
@@ -445,7 +445,7 @@ public class IniFileModifier {
 		{
 			try
 			{
-				retVal = Long.parseLong(strval, DECIMAL_SCALE);
+				retVal = Long.parseLong(strval, DECIMAL_RADIX);
 			}
 			catch (NumberFormatException nf)
 			{
@@ -476,7 +476,7 @@ public class IniFileModifier {
 		{
 			try
 			{
-				retVal = (Long.parseLong(strval, DECIMAL_SCALE) > 0L) ? true : false;
+				retVal = (Long.parseLong(strval, DECIMAL_RADIX) > 0L) ? true : false;
 			}
 			catch (NumberFormatException nf)
 			{
