@@ -121,7 +121,7 @@ public final static String getAlias(String p_in)
 	int pos = p_in.indexOf("=");
 	if (pos >= 0) {
 		alias = p_in.substring(pos+1, p_in.length()).trim();
-		if (alias.length() > GemDb.INT_MAX_ALIAS_LENGTH) throw new GemException("Alias longer than 4 characters in '" + p_in + "'");
+		if (alias.length() > GemDb.INT_MAX_ALIAS_LENGTH) throw new GemException("Alias longer than " + GemDb.INT_MAX_ALIAS_LENGTH + " characters in '" + p_in + "'");
 		if (alias.indexOf(" ")>=0) throw new GemException("space in alias of : '" + p_in + "'");
 		if (alias.equals("")) throw new GemException("no alias given in : '" + p_in + "'");
 	}
